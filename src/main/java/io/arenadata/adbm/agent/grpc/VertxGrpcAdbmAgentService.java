@@ -480,7 +480,7 @@ public class VertxGrpcAdbmAgentService extends VertxAdbmAgentServiceGrpc.AdbmAge
       // sync-method timeout in milliseconds.
       DeliveryOptions options = new DeliveryOptions()
               .setSendTimeout(grpcProperties.getSyncMethodTimeout());
-      return vertx.eventBus().request(handlerAddress, request, options)
+      return vertx.eventBus().<GetStorageInfoResponse>request(handlerAddress, request, options)
               .map(io.vertx.core.eventbus.Message::body)
               .otherwise(e -> {
                 throw getStatusRuntimeException(e);
@@ -495,7 +495,7 @@ public class VertxGrpcAdbmAgentService extends VertxAdbmAgentServiceGrpc.AdbmAge
   public Future<ArchiveNotificationResponse> archivePushNotification(ArchiveNotificationRequest request) {
     try {
       String handlerAddress = AgentOperation.ARCHIVE_PUSH_NOTIFICATION.getName();
-      return vertx.eventBus().request(handlerAddress, request)
+      return vertx.eventBus().<ArchiveNotificationResponse>request(handlerAddress, request)
               .map(io.vertx.core.eventbus.Message::body)
               .otherwise(e -> {
                 throw getStatusRuntimeException(e);

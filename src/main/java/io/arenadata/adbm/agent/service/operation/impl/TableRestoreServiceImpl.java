@@ -476,7 +476,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
                 .collect(Collectors.toList());
 
         return CompositeFuture.join(futures).map(compositeFuture -> {
-            compositeFuture.list().stream().filter(Objects::nonNull).forEach(result::addStanzaResult);
+            compositeFuture.<StanzaResult>list().stream().filter(Objects::nonNull).forEach(result::addStanzaResult);
             return result;
         });
     }

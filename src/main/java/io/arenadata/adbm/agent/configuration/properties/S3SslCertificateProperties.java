@@ -1,0 +1,12 @@
+package io.arenadata.adbm.agent.configuration.properties;
+
+import lombok.Data;
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.stereotype.Component;
+
+@Data
+@Component
+@ConfigurationProperties("storage.s3.ssl-certificate")
+public class S3SslCertificateProperties {
+    private String directoryPath;
+}

@@ -1,0 +1,12 @@
+package io.arenadata.adbm.agent.configuration.properties;
+
+import lombok.Data;
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.stereotype.Component;
+
+@Data
+@Component
+@ConfigurationProperties("table")
+public class TableProperties {
+    private boolean skipDelete;
+}

@@ -1,0 +1,20 @@
+package io.arenadata.adbm.agent.pgbackrest.dto.request;
+
+import io.arenadata.adbm.agent.pgbackrest.dto.StanzaParam;
+import io.arenadata.adbm.agent.pgbackrest.dto.config.PgBackRestConfig;
+
+import lombok.EqualsAndHashCode;
+import lombok.NonNull;
+import lombok.ToString;
+
+@ToString(callSuper = true)
+@EqualsAndHashCode(callSuper = true)
+public class StartBackupRequest extends PgBackRestRequest {
+
+    public StartBackupRequest(@NonNull String operationId,
+                              @NonNull String operation,
+                              @NonNull PgBackRestConfig config,
+                              @NonNull StanzaParam stanzaParam) {
+        super(operationId, operation, config, stanzaParam);
+    }
+}

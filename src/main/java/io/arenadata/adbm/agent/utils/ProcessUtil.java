@@ -1,0 +1,27 @@
+package io.arenadata.adbm.agent.utils;
+
+import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestCommandType;
+import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestProcess;
+import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestProcessContext;
+
+/**
+ * A pgBackRest run is identified by its operation, command type and stanza.
+ */
+public final class ProcessUtil {
+
+    public static String getProcessKey(PgBackRestProcessContext context) {
+        return getProcessKey(context.getOperationId(), context.getCommandType(), context.getStanza());
+    }
+
+    public static String getProcessKey(PgBackRestProcess process) {
+        return getProcessKey(process.getOperationId(), process.getCommandType(), process.getStanza());
+    }
+
+    private static String getProcessKey(String operationId, PgBackRestCommandType commandType, String stanza) {
+        return String.format("%s:%s:%s", operationId, commandType.name(), stanza);
+    }
+
+    private ProcessUtil() {
+        throw new UnsupportedOperationException("This is a utility class and cannot be instantiated");
+    }
+}

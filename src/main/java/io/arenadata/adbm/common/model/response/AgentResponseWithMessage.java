@@ -1,0 +1,15 @@
+package io.arenadata.adbm.common.model.response;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class AgentResponseWithMessage {
+    private String message;
+    private List<String> errors;
+}
