@@ -27,8 +27,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Base of the fire-and-forget handlers: runs the request and sends its AdbmGrpcResponse to the
- * manager named in Headers.replyTo. Main operations are kept in the message cache while they run,
- * so that a restarted agent replays them.
+ * manager named in Headers.replyTo. Main operations are kept in the message cache until their
+ * response has reached the manager, so that a restarted agent replays them.
  */
 public abstract class AbstractServiceHandler<T> implements ServiceHandler<T> {
 
@@ -67,7 +67,7 @@ public abstract class AbstractServiceHandler<T> implements ServiceHandler<T> {
                     return HandleResponseUtil.buildFailedGrpcResponse(headers, "", error, Collections.emptyList());
                 })
                 .compose(publisher::publish)
-                .onComplete(ar -> removeFromCache(message, headers));
+                .onSuccess(v -> removeFromCache(message, headers));
     }
 
     /**
