@@ -15,22 +15,24 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * Starts the agent once for the tests that extend it, with the test manager and registry on this
- * machine, and calls it over gRPC as the manager does.
+ * Starts the agent once for the tests that extend it, on the stand-in cluster, with the test
+ * manager and registry on this machine, and calls it over gRPC as the manager does.
  */
 @SpringBootTest(classes = AdbmAgentApplication.class)
 public abstract class AgentTestBase {
     protected static final TestManager MANAGER = TestManager.started();
     protected static final TestRegistry REGISTRY = TestRegistry.started();
     protected static final int AGENT_PORT = TestManager.freePort();
-    protected static final Path BASE_DIR = tempDir("agent");
 
     private static ManagedChannel channel;
+
+    static {
+        TestCluster.start();
+    }
 
     @DynamicPropertySource
     static void agentProperties(DynamicPropertyRegistry registry) {
         registry.add("grpc.port", () -> AGENT_PORT);
-        registry.add("adbm.base-dir", BASE_DIR::toString);
         registry.add("eureka.client.service-url.defaultZone", REGISTRY::url);
         registry.add("eureka.client.fetch-registry", () -> false);
     }
