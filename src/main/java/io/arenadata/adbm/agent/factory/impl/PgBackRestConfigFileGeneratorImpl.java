@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Objects;
 import java.util.stream.Stream;
 
@@ -48,6 +50,7 @@ public class PgBackRestConfigFileGeneratorImpl implements PgBackRestConfigFileGe
         // open the file and runtime exceptions from the request getters, and rethrows them as
         // IllegalStateException.
         try (PrintWriter writer = getPrintWriter(configParameter.getConfigPath())) {
+            Files.createDirectories(Paths.get(pgBackRestProperties.getLogPath()));
             writeBackupStorageOption(configParameter, writer);
             writeBackupRepositoryOption(request, writer, pgbackrestVersion);
             writeBackupTimeoutOption(request, writer, pgbackrestVersion);
