@@ -81,8 +81,6 @@ public class GetStorageInfoHandler implements ServiceHandler<GetStorageInfoReque
             return;
         }
         if (storageRequest.getStorageType() == BackupStorageType.S3) {
-            // buildS3Config runs before getS3Sizes enters its try, so a missing required parameter
-            // propagates out of handle and no reply is sent.
             getS3Sizes(paramMap, responseBuilder);
         } else {
             // Each of the three steps catches its own failure. A failed size step leaves its
@@ -190,8 +188,8 @@ public class GetStorageInfoHandler implements ServiceHandler<GetStorageInfoReque
     }
 
     private void getS3Sizes(Map<String, String> paramMap, GetStorageInfoResponse.Builder responseBuilder) {
-        S3Config s3Config = buildS3Config(paramMap);
         try {
+            S3Config s3Config = buildS3Config(paramMap);
             Map<String, Long> directorySizes = s3Client.getDirectorySizes(s3Config, extractParam(paramMap, "bucket"), "/");
             // The sum of all directory sizes is used as both used and total size below.
             long totalSize = directorySizes.values().stream()

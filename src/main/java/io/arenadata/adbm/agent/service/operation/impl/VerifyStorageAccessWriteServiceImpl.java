@@ -110,8 +110,8 @@ public class VerifyStorageAccessWriteServiceImpl extends AbstractVerifyStorageAc
                                             new VerifyStoragesAccessResult(storage.getStorageId(), result.isSuccess(), result.getMessage()));
                                 } else {
                                     // Report the failure for every storage sharing the key
-                                    final StorageVerificationException cause = (StorageVerificationException) response.cause();
-                                    val storageKey = storageKeys.get(cause.getStorageId());
+                                    final Throwable cause = response.cause();
+                                    val storageKey = storageKeys.get(responses.indexOf(response));
                                     return uniqStorages.get(storageKey).stream().map(storage ->
                                             new VerifyStoragesAccessResult(storage.getStorageId(), false, cause.getMessage()));
                                 }
