@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -28,6 +29,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 import static io.arenadata.adbm.agent.configuration.AppConfiguration.SYSTEM_CLOCK;
+import static java.util.stream.Collectors.joining;
 import static java.util.stream.Collectors.toList;
 import static java.util.stream.Collectors.toSet;
 import static org.apache.commons.lang.StringUtils.isNotEmpty;
@@ -307,9 +309,11 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
         if (process.getProcess() != null) {
             final long pid = process.getProcess().pid();
             val command = getCommandLine(process.getProcess());
-            String killCommand = String.format("kill -9 %s", pid);
-            // Sends SIGKILL to the root pid only. The return value is the command sent, or null
-            // when there is no handle.
+            String killCommand = "kill -9 " + Stream.concat(Stream.of(process.getProcess()), process.getProcess().descendants())
+                    .map(ph -> String.valueOf(ph.pid())).collect(joining(" "));
+            // Sends SIGKILL to the root pid and its descendants: the root is the bash that runs
+            // pgbackrest, which would otherwise go on. The return value is the command sent, or
+            // null when there is no handle.
             bashCommandExecutor.run(killCommand);
             log.debug("Process killed successfully, pid: {}, command type: {}, command line: '{}'", 
                 pid, process.getCommandType().getCommand(), command);
