@@ -21,4 +21,12 @@ class PgBackRestConfigJobsTest extends AgentTestBase {
         assertThat(Files.readString(link)).contains("[seg-1]", "[seg0]", "repo1-type=posix");
         assertThat(TestCluster.DIR.resolveSibling("repo").resolve("archive")).isDirectoryContaining(p -> p.endsWith("seg0"));
     }
+
+    @Test
+    void startBackupBacksBothStanzasUp() throws Exception {
+        PgBackRestFixture.backup();
+
+        assertThat(TestCluster.DIR.resolveSibling("repo").resolve("backup/seg0/backup.info")).content().contains("\"backup-type\":\"full\"");
+        assertThat(TestCluster.DIR.resolveSibling("repo").resolve("backup/seg-1/backup.info")).content().contains("\"backup-type\":\"full\"");
+    }
 }

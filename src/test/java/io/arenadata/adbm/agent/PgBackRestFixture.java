@@ -3,6 +3,7 @@ package io.arenadata.adbm.agent;
 import ADBM.agent.ApplyBackupConfigRequest;
 import ADBM.agent.BackupConfigParam;
 import ADBM.agent.Stanza;
+import ADBM.agent.StartBackupRequest;
 import ADBM.common.AdbmGrpcResponse;
 import ADBM.common.Headers;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -24,7 +25,11 @@ public final class PgBackRestFixture {
             .setPort(TestCluster.PRIMARY_PORT).setDataPath(TestCluster.dataDir("primary/gpseg0").toString()).build();
     public static final List<Stanza> STANZAS = List.of(MASTER, SEGMENT);
 
+    public static final String DATABASE = "tdb";
+    public static final String RESTORE_POINT = "test_rp";
+
     private static boolean configured;
+    private static boolean backedUp;
 
     private PgBackRestFixture() {
     }
@@ -66,5 +71,38 @@ public final class PgBackRestFixture {
             assertThat(response.getSuccess()).as(response.toString()).isTrue();
             configured = true;
         }
+    }
+
+    /**
+     * Backs both stanzas up once per test run, after filling database tdb of the master and of the
+     * segment with public.t1 (5 rows) and s1.items_a (3 rows); the restore point test_rp follows
+     * the backup.
+     */
+    public static synchronized void backup() {
+        configure();
+        if (!backedUp) {
+            for (int port : List.of(TestCluster.MASTER_PORT, TestCluster.PRIMARY_PORT)) {
+                psql(port, "postgres", "drop database if exists " + DATABASE);
+                psql(port, "postgres", "create database " + DATABASE);
+                psql(port, DATABASE, "create table t1 (id int primary key, v text);"
+                        + " insert into t1 select i, 'v' || i from generate_series(1, 5) i;"
+                        + " create schema s1; create table s1.items_a (id serial, name text);"
+                        + " insert into s1.items_a (name) values ('a'), ('b'), ('c')");
+            }
+            Headers headers = headers();
+            AgentTestBase.agent().startBackup(StartBackupRequest.newBuilder().setHeaders(headers)
+                    .addAllStanza(STANZAS).setBackupConfigParam(CONFIG).build());
+            AdbmGrpcResponse response = AgentTestBase.MANAGER.awaitResponse(headers.getOperationId());
+            assertThat(response.getSuccess()).as(response.toString()).isTrue();
+            for (int port : List.of(TestCluster.MASTER_PORT, TestCluster.PRIMARY_PORT)) {
+                psql(port, "postgres", "select pg_create_restore_point('" + RESTORE_POINT + "'); select pg_switch_wal()");
+            }
+            backedUp = true;
+        }
+    }
+
+    public static void psql(int port, String database, String sql) {
+        TestCluster.run("psql", "-X", "-q", "-v", "ON_ERROR_STOP=1", "-h", "localhost", "-p", String.valueOf(port),
+                "-d", database, "-c", sql);
     }
 }
