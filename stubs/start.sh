@@ -13,4 +13,4 @@ stubs/greenplum/start-cluster.sh "${1:-$HOME/adbm-gp}"
 java -jar stubs/manager/target/manager.jar > stubs/manager/manager.log 2>&1 &
 trap 'kill $!' EXIT
 until curl -sf http://localhost:8761/eureka/apps > /dev/null; do sleep 1; done
-java -jar target/adbm-agent-1.0.0.jar
+java -jar target/adbm-agent-1.0.0.jar --eureka.instance.hostname="$(hostname)"

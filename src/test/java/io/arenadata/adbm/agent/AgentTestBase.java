@@ -6,6 +6,8 @@ import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -34,7 +36,18 @@ public abstract class AgentTestBase {
     static void agentProperties(DynamicPropertyRegistry registry) {
         registry.add("grpc.port", () -> AGENT_PORT);
         registry.add("eureka.client.service-url.defaultZone", REGISTRY::url);
-        registry.add("eureka.client.fetch-registry", () -> false);
+        registry.add("eureka.client.registry-fetch-interval-seconds", () -> 1);
+        registry.add("eureka.instance.hostname", AgentTestBase::hostName);
+        registry.add("adbm.agent.circuit-breaker.max-retries", () -> 40);
+        registry.add("adbm.agent.circuit-breaker.retry-delay-ms", () -> 500);
+    }
+
+    private static String hostName() {
+        try {
+            return InetAddress.getLocalHost().getHostName();
+        } catch (UnknownHostException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected static Path tempDir(String prefix) {
@@ -46,14 +59,15 @@ public abstract class AgentTestBase {
     }
 
     protected static synchronized AdbmAgentServiceGrpc.AdbmAgentServiceBlockingStub agent(int port) {
-        return AdbmAgentServiceGrpc.newBlockingStub(ManagedChannelBuilder.forAddress("127.0.0.1", port).usePlaintext().build());
+        return AdbmAgentServiceGrpc.newBlockingStub(ManagedChannelBuilder.forAddress("127.0.0.1", port).usePlaintext().build())
+                .withWaitForReady();
     }
 
     protected static synchronized AdbmAgentServiceGrpc.AdbmAgentServiceBlockingStub agent() {
         if (channel == null) {
             channel = ManagedChannelBuilder.forAddress("127.0.0.1", AGENT_PORT).usePlaintext().build();
         }
-        return AdbmAgentServiceGrpc.newBlockingStub(channel);
+        return AdbmAgentServiceGrpc.newBlockingStub(channel).withWaitForReady();
     }
 
     /**

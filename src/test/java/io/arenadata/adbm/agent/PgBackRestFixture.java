@@ -9,7 +9,13 @@ import ADBM.common.Headers;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.util.JsonFormat;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -24,7 +30,13 @@ public final class PgBackRestFixture {
     public static final Stanza SEGMENT = Stanza.newBuilder().setName("seg0").setSegmentId(0).setRole("p").setPrefix("seg")
             .setPort(TestCluster.PRIMARY_PORT).setDataPath(TestCluster.dataDir("primary/gpseg0").toString()).build();
     public static final List<Stanza> STANZAS = List.of(MASTER, SEGMENT);
+    /** Where table restore puts its temporary instances, which the temp stanzas name. */
+    public static final Path TABLE_RESTORE_DIR = TestCluster.DIR.resolveSibling("table-restore");
+    public static final List<Stanza> TEMP_STANZAS = List.of(
+            MASTER.toBuilder().setPort(TestCluster.MASTER_PORT + 10).setDataPath(TABLE_RESTORE_DIR.resolve("seg-1/data").toString()).build(),
+            SEGMENT.toBuilder().setPort(TestCluster.MASTER_PORT + 11).setDataPath(TABLE_RESTORE_DIR.resolve("seg0/data").toString()).build());
 
+    public static final Path REPO = TestCluster.DIR.resolveSibling("repo");
     public static final String DATABASE = "tdb";
     public static final String RESTORE_POINT = "test_rp";
 
@@ -50,7 +62,7 @@ public final class PgBackRestFixture {
                                         "processMax": 2},
                      "runOps": {"fastStart": "y"}}
                     """.formatted(TestCluster.DIR.resolveSibling("repo")), request);
-            return request.setBackupConfigParam(CONFIG).addAllStanza(STANZAS);
+            return request.setBackupConfigParam(CONFIG).addAllStanza(STANZAS).addAllTempStanza(TEMP_STANZAS);
         } catch (InvalidProtocolBufferException e) {
             throw new IllegalStateException(e);
         }
@@ -92,7 +104,7 @@ public final class PgBackRestFixture {
             Headers headers = headers();
             AgentTestBase.agent().startBackup(StartBackupRequest.newBuilder().setHeaders(headers)
                     .addAllStanza(STANZAS).setBackupConfigParam(CONFIG).build());
-            AdbmGrpcResponse response = AgentTestBase.MANAGER.awaitResponse(headers.getOperationId());
+            AdbmGrpcResponse response = awaitResult(headers.getOperationId());
             assertThat(response.getSuccess()).as(response.toString()).isTrue();
             for (int port : List.of(TestCluster.MASTER_PORT, TestCluster.PRIMARY_PORT)) {
                 psql(port, "postgres", "select pg_create_restore_point('" + RESTORE_POINT + "'); select pg_switch_wal()");
@@ -104,5 +116,59 @@ public final class PgBackRestFixture {
     public static void psql(int port, String database, String sql) {
         TestCluster.run("psql", "-X", "-q", "-v", "ON_ERROR_STOP=1", "-h", "localhost", "-p", String.valueOf(port),
                 "-d", database, "-c", sql);
+    }
+
+    /**
+     * The unaligned output of a query.
+     */
+    public static String query(int port, String database, String sql) {
+        try {
+            Process process = new ProcessBuilder("psql", "-X", "-At", "-v", "ON_ERROR_STOP=1", "-h", "localhost",
+                    "-p", String.valueOf(port), "-d", database, "-c", sql).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            String output = new String(process.getInputStream().readAllBytes()).trim();
+            assertThat(process.waitFor()).as(sql).isZero();
+            return output;
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Sends one request under new {@link #headers()} and waits for its result.
+     */
+    public static AdbmGrpcResponse call(Consumer<Headers> rpc) {
+        Headers headers = headers();
+        rpc.accept(headers);
+        return awaitResult(headers.getOperationId());
+    }
+
+    /**
+     * The result of an operation, past the progress readings that a backup or restore sends under
+     * its operation id meanwhile.
+     */
+    public static AdbmGrpcResponse awaitResult(String operationId) {
+        AdbmGrpcResponse response = AgentTestBase.MANAGER.awaitResponse(operationId);
+        while (isProgress(response)) {
+            response = AgentTestBase.MANAGER.awaitResponse(operationId);
+        }
+        return response;
+    }
+
+    public static boolean isProgress(AdbmGrpcResponse response) {
+        return response.getJsonBody().startsWith("{\"type\":");
+    }
+
+    /**
+     * The label of the first full backup of the stanza in target/repo.
+     */
+    public static String backupLabel(String stanza) {
+        try {
+            Matcher label = Pattern.compile("(?m)^(\\d{8}-\\d{6}F)=")
+                    .matcher(Files.readString(REPO.resolve("backup").resolve(stanza).resolve("backup.info")));
+            assertThat(label.find()).as("a full backup of " + stanza).isTrue();
+            return label.group(1);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

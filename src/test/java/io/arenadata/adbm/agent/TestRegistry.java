@@ -1,22 +1,28 @@
 package io.arenadata.adbm.agent;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * The registry side of the tests: takes Eureka registrations over HTTP on this machine and keeps
- * their bodies; it lists no applications.
+ * The registry side of the tests: takes Eureka registrations over HTTP on this machine, keeps
+ * their bodies and lists the last registered instance of each application.
  */
 public class TestRegistry {
-    private static final byte[] NO_APPLICATIONS =
-            "{\"applications\":{\"versions__delta\":\"1\",\"apps__hashcode\":\"\",\"application\":[]}}".getBytes(StandardCharsets.UTF_8);
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final List<String> registrations = new ArrayList<>();
+    private final Map<String, JsonNode> instances = new LinkedHashMap<>();
     private final HttpServer server;
 
     private TestRegistry(HttpServer server) {
@@ -32,9 +38,10 @@ public class TestRegistry {
                     registry.registered(body);
                     exchange.sendResponseHeaders(204, -1);
                 } else {
+                    byte[] applications = registry.applications();
                     exchange.getResponseHeaders().add("Content-Type", "application/json");
-                    exchange.sendResponseHeaders(200, NO_APPLICATIONS.length);
-                    exchange.getResponseBody().write(NO_APPLICATIONS);
+                    exchange.sendResponseHeaders(200, applications.length);
+                    exchange.getResponseBody().write(applications);
                 }
                 exchange.close();
             });
@@ -49,9 +56,19 @@ public class TestRegistry {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/eureka/";
     }
 
-    private synchronized void registered(String body) {
+    private synchronized void registered(String body) throws IOException {
         registrations.add(body);
+        JsonNode instance = MAPPER.readTree(body).get("instance");
+        instances.put(instance.get("app").asText(), instance);
         notifyAll();
+    }
+
+    private synchronized byte[] applications() throws IOException {
+        ArrayNode list = MAPPER.createArrayNode();
+        instances.forEach((app, instance) -> list.addObject().put("name", app).putArray("instance").add(instance));
+        ObjectNode applications = MAPPER.createObjectNode();
+        applications.putObject("applications").put("versions__delta", "1").put("apps__hashcode", "").set("application", list);
+        return MAPPER.writeValueAsBytes(applications);
     }
 
     /**

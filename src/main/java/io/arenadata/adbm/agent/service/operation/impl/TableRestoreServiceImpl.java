@@ -412,9 +412,9 @@ public class TableRestoreServiceImpl implements TableRestoreService {
                                     .onSuccess(stanzaResult::setSystemTablesAwaitSegmentResult).map(waitResult -> stanzaResult))
                             .compose(stanzaResult -> createTablesRestoreConfiguration(request, segmentBackupInfo, result.getStanzaPorts())
                                     .onSuccess(stanzaResult::setActualTableConfigurationResult)
-                                    .onFailure(ex -> {
+                                    .recover(ex -> {
                                         log.error("Failed to obtained table metadata list for stanza {}: {}", segmentBackupInfo.getStanza(), ex.getMessage(), ex);
-                                        stopSegment(request.getDirectory(), segmentBackupInfo);
+                                        return stopSegment(request.getDirectory(), segmentBackupInfo).transform(stop -> Future.failedFuture(ex));
                                     }).map(tableFilter -> stanzaResult))
                             .compose(stanzaResult -> stopSegment(request.getDirectory(), segmentBackupInfo)
                                     .onSuccess(stanzaResult::setSystemTablesStopSegmentResult).map(stopResult -> stanzaResult))
@@ -454,7 +454,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
                             .compose(stanzaResult -> awaitSegmentReady(request.getDirectory(), segmentBackupInfo, result.getStanzaPorts())
                                     .onSuccess(stanzaResult::setActualTablesAwaitSegmentResult).map(waitResult -> stanzaResult))
                             .compose(stanzaResult -> exportTable(request, result, segmentBackupInfo, stanzaResult)
-                                    .onFailure(ex -> stopSegment(request.getDirectory(), segmentBackupInfo)).map(exportResult -> stanzaResult))
+                                    .recover(ex -> stopSegment(request.getDirectory(), segmentBackupInfo).transform(stop -> Future.failedFuture(ex))).map(exportResult -> stanzaResult))
                             .compose(stanzaResult -> stopSegment(request.getDirectory(), segmentBackupInfo)
                                     .onSuccess(stanzaResult::setActualTablesStopSegmentResult).map(stopResult -> stanzaResult))
                             .compose(stanzaResult -> cleanTempDirectory(request.getDirectory(),

@@ -135,7 +135,7 @@ public class TerminateServiceImpl implements TerminateService {
                     killResults.stream()
                             .map(ProcessKillResult::getSuccessMessage)
                             .collect(Collectors.joining(MESSAGE_DELIMITER)),
-                    killResults.stream().map(ProcessKillResult::getKillCommand).collect(Collectors.toList())
+                    killResults.stream().map(ProcessKillResult::getKillCommand).filter(Objects::nonNull).collect(Collectors.toList())
             );
         }
 
