@@ -37,9 +37,11 @@ public abstract class AgentTestBase {
         registry.add("grpc.port", () -> AGENT_PORT);
         registry.add("eureka.client.service-url.defaultZone", REGISTRY::url);
         registry.add("eureka.client.registry-fetch-interval-seconds", () -> 1);
+        registry.add("eureka.client.instance-info-replication-interval-seconds", () -> 1);
         registry.add("eureka.instance.hostname", AgentTestBase::hostName);
         registry.add("adbm.agent.circuit-breaker.max-retries", () -> 40);
         registry.add("adbm.agent.circuit-breaker.retry-delay-ms", () -> 500);
+        registry.add("adbm.agent.wait-time-before-recover-seg", () -> 1);
     }
 
     private static String hostName() {
