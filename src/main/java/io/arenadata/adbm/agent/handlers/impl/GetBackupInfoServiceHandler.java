@@ -1,34 +1,22 @@
 package io.arenadata.adbm.agent.handlers.impl;
 
 import ADBM.agent.GetBackupInfoRequest;
-import ADBM.common.AdbmGrpcResponse;
+import ADBM.agent.Stanza;
 import ADBM.common.Headers;
 
 import io.arenadata.adbm.agent.dao.rocksDb.model.MessageContext;
 import io.arenadata.adbm.agent.grpc.AdbmGrpcResponsePublisher;
-import io.arenadata.adbm.agent.handlers.AbstractServiceHandler;
+import io.arenadata.adbm.agent.handlers.AbstractStanzaCommandHandler;
 import io.arenadata.adbm.agent.handlers.AgentOperation;
 import io.arenadata.adbm.agent.pgbackrest.client.PgBackRestClient;
 import io.arenadata.adbm.agent.pgbackrest.dto.StanzaParam;
-import io.arenadata.adbm.agent.pgbackrest.dto.config.PgBackRestBackupConfig;
 import io.arenadata.adbm.agent.pgbackrest.dto.response.GetBackupInfoResponse;
 import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestCommandType;
 import io.arenadata.adbm.agent.service.cache.CacheMessageService;
-import io.arenadata.adbm.agent.utils.HandleResponseUtil;
 import io.arenadata.adbm.common.utils.FutureExecutor;
-import io.vertx.core.CompositeFuture;
-import io.vertx.core.Future;
-import io.vertx.core.eventbus.Message;
-import io.vertx.core.json.Json;
 
 import java.util.List;
-import java.util.Objects;
-import java.util.function.Supplier;
-import java.util.stream.Collectors;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
@@ -36,69 +24,33 @@ import org.springframework.stereotype.Component;
  * its output. Any failed stanza fails the whole request.
  */
 @Component
-public class GetBackupInfoServiceHandler extends AbstractServiceHandler<GetBackupInfoRequest> {
-
-    private static final Logger log = LoggerFactory.getLogger(GetBackupInfoServiceHandler.class);
-    private static final String OPERATION = AgentOperation.GET_BACKUP_INFO.getName();
+public class GetBackupInfoServiceHandler extends AbstractStanzaCommandHandler<GetBackupInfoRequest, GetBackupInfoResponse> {
 
     private final PgBackRestClient pgBackRestClient;
-    private final FutureExecutor futureExecutor;
 
-    @Autowired
     public GetBackupInfoServiceHandler(AdbmGrpcResponsePublisher publisher,
                                        PgBackRestClient pgBackRestClient,
                                        FutureExecutor futureExecutor,
                                        CacheMessageService<String, MessageContext<String>> cacheMessageService) {
-        super(publisher, cacheMessageService);
+        super(publisher, futureExecutor, cacheMessageService);
         this.pgBackRestClient = pgBackRestClient;
-        this.futureExecutor = futureExecutor;
     }
 
     @Override
-    protected Supplier<Future<AdbmGrpcResponse>> getExecutableFunction(Message<GetBackupInfoRequest> message, Headers headers) {
-        return () -> Future.future(promise -> {
-            try {
-                final GetBackupInfoRequest request = message.body();
-                log.debug("Received request for executing {}", message.body());
-
-                cacheIfNeeded(message, headers, getStanzaNames(request.getStanzaList()))
-                        .compose(v -> info(request))
-                        .map(resps -> HandleResponseUtil.processResponsesWithResult(resps, PgBackRestCommandType.GET_BACKUP_INFO.getCommand()))
-                        .map(responses -> HandleResponseUtil.buildSuccessGrpcResponseWithCommands(
-                                request.getHeaders(),
-                                Json.encode(responses),
-                                HandleResponseUtil.getCommands(responses)))
-                        .onComplete(promise);
-            } catch (Exception e) {
-                log.error("Failed to start request: " + headers + "; " + e.getMessage(), e);
-                promise.fail(e);
-            }
-        });
+    protected List<Stanza> getStanzas(GetBackupInfoRequest request) {
+        return request.getStanzaList();
     }
 
-    private Future<List<GetBackupInfoResponse>> info(GetBackupInfoRequest request) {
-        return CompositeFuture.join(request.getStanzaList()
-                .stream()
-                .map(stanza -> {
-                    final io.arenadata.adbm.agent.pgbackrest.dto.request.GetBackupInfoRequest infoRequest =
-                            new io.arenadata.adbm.agent.pgbackrest.dto.request.GetBackupInfoRequest(
-                                    request.getHeaders().getOperationId(),
-                                    OPERATION,
-                                    new PgBackRestBackupConfig(
-                                            request.getHeaders().getTimelineId(),
-                                            request.getBackupConfigParam().getBackupConfigId(),
-                                            request.getBackupConfigParam().getRepoHash(),
-                                            false),
-                                    new StanzaParam(stanza.getName(), stanza.getSegmentId()),
-                                    request.getSet(),
-                                    false);
-                    return futureExecutor.tryExecuteBlocking(() -> pgBackRestClient.info(infoRequest));
-                })
-                .collect(Collectors.toList()))
-                .map(futureList -> futureList.<GetBackupInfoResponse>list()
-                        .stream()
-                        .filter(Objects::nonNull)
-                        .collect(Collectors.toList()));
+    @Override
+    protected GetBackupInfoResponse execute(GetBackupInfoRequest request, Headers headers, StanzaParam stanzaParam) {
+        return pgBackRestClient.info(new io.arenadata.adbm.agent.pgbackrest.dto.request.GetBackupInfoRequest(
+                headers.getOperationId(), getOperation().getName(), getConfig(headers, request.getBackupConfigParam()),
+                stanzaParam, request.getSet(), false));
+    }
+
+    @Override
+    protected PgBackRestCommandType getCommandType() {
+        return PgBackRestCommandType.GET_BACKUP_INFO;
     }
 
     @Override
