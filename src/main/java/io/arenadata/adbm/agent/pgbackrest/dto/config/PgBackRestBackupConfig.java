@@ -5,7 +5,7 @@ import lombok.Getter;
 import lombok.ToString;
 
 /**
- * The config file of a backup config on a timeline; isTemp selects the temp file, isDraft its draft.
+ * The config file of a backup config on a timeline; isTemp selects the temp file.
  */
 @Getter
 @ToString(callSuper = true)
@@ -18,15 +18,11 @@ public class PgBackRestBackupConfig extends PgBackRestConfig {
     private final boolean isDraft;
 
     public PgBackRestBackupConfig(int timelineId, int backupConfigId, String repoHash, boolean isTemp) {
-        this(timelineId, backupConfigId, repoHash, isTemp, false);
-    }
-
-    public PgBackRestBackupConfig(int timelineId, int backupConfigId, String repoHash, boolean isTemp, boolean isDraft) {
         super(Type.BACKUP);
         this.timelineId = timelineId;
         this.backupConfigId = backupConfigId;
         this.repoHash = repoHash;
         this.isTemp = isTemp;
-        this.isDraft = isDraft;
+        this.isDraft = false;
     }
 }
