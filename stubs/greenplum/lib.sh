@@ -1,6 +1,6 @@
 # Sourced by the stand-in wrappers in bin/: the real PostgreSQL binaries, and the Greenplum-only
 # "-c gp_session_role=..." / "-c gp_role=..." options dropped from PGOPTIONS and the arguments (also inside -o "...").
-PGBIN=${PGBIN:-/usr/lib/postgresql/15/bin}
+PGBIN=/usr/lib/postgresql/15/bin
 shopt -s extglob
 strip_gp() { printf %s "${1//@(-c|--)?( )gp_?(session_)role=+([! ])/}"; }
 [ -n "$PGOPTIONS" ] && export PGOPTIONS=$(strip_gp "$PGOPTIONS")

@@ -4,7 +4,7 @@ import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
 /**
- * Keys of the Eureka instance metadata written by agents (and, for GRPC_PORT, by managers).
+ * Keys of the Eureka instance metadata written by agents; GRPC_PORT is written by managers too.
  */
 @Getter
 @RequiredArgsConstructor

@@ -4,7 +4,5 @@ package io.arenadata.adbm.common.model.restore;
  * PostgreSQL archive_mode values; the constant name is written to postgresql.conf.
  */
 public enum ArchiveMode {
-    off,
-    on,
-    always
+    off
 }
