@@ -1,3 +1,4 @@
+// Stand-in for the backup manager (not part of the agent); see the class comment below.
 package io.arenadata.adbm.stub.manager;
 
 import java.util.Arrays;
