@@ -1,6 +1,7 @@
 package io.arenadata.adbm.agent.pgbackrest.executor;
 
 import io.arenadata.adbm.agent.configuration.properties.CompatibilityProperties;
+import io.arenadata.adbm.agent.pgbackrest.command.PgbackrestCommandBuilder;
 import io.arenadata.adbm.agent.pgbackrest.dto.request.PgBackRestRequest;
 import io.arenadata.adbm.agent.pgbackrest.dto.response.BaseResponse;
 import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestCommandType;
@@ -13,6 +14,7 @@ import io.arenadata.adbm.agent.service.config.PgBackRestConfigurationService;
 import java.util.function.Supplier;
 
 import lombok.extern.slf4j.Slf4j;
+import org.apache.commons.lang.Validate;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -47,9 +49,38 @@ public abstract class AbstractPgBackRestRequestExecutor<T extends PgBackRestRequ
         return toResponse(request, processContext, result, responseSupplier.get());
     }
 
-    protected abstract void validate(T request);
+    /**
+     * Checks that the request names a stanza.
+     */
+    protected void validate(T request) {
+        Validate.notNull(request, "Request must not be null");
+        Validate.notEmpty(request.getStanzaParam().getStanza(), String.format("Request attribute %s must not be empty", "stanza"));
+    }
 
-    protected abstract PgBackRestProcessContext createCommand(T request);
+    /**
+     * Builds "pgbackrest --config=.. --stanza=.. [options] command; echo pgBackRestCommandExitCode=$?".
+     */
+    protected PgBackRestProcessContext createCommand(T request) {
+        PgbackrestCommandBuilder commandBuilder = new PgbackrestCommandBuilder(getCommandType().getCommand());
+        commandBuilder.addPrefix(getPgBackrestCommand())
+                .addArgument("config", getConfigFile(request))
+                .addArgument("stanza", request.getStanzaParam().getStanza())
+                .addPostfix("; echo pgBackRestCommandExitCode=$?");
+        addOptions(request, commandBuilder);
+
+        return new PgBackRestProcessContext(
+                request.getOperationId(),
+                getCommandType(),
+                request.getStanzaParam().getStanza(),
+                commandBuilder.build()
+        );
+    }
+
+    /**
+     * Adds the options of the command beyond config and stanza; none by default.
+     */
+    protected void addOptions(T request, PgbackrestCommandBuilder commandBuilder) {
+    }
 
     public abstract PgBackRestCommandType getCommandType();
 
