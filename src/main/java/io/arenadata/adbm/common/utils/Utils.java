@@ -12,6 +12,13 @@ public final class Utils {
         return StringUtils.substringBefore(hostname, ".");
     }
 
+    /**
+     * The value in single quotes for a shell command line, with its own single quotes escaped.
+     */
+    public static String shellQuote(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
+    }
+
     private Utils() {
     }
 }

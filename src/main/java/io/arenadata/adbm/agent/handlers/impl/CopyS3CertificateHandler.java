@@ -14,6 +14,7 @@ import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.service.cache.CacheMessageService;
 import io.arenadata.adbm.agent.service.operation.impl.BashCommandExecutor;
 import io.arenadata.adbm.agent.utils.HandleResponseUtil;
+import io.arenadata.adbm.common.utils.Utils;
 import io.vertx.core.Future;
 import io.vertx.core.eventbus.Message;
 import io.vertx.core.json.JsonObject;
@@ -55,7 +56,7 @@ public class CopyS3CertificateHandler extends AbstractServiceHandler<CopyS3Certi
         return () -> {
             CopyS3CertificateRequest request = message.body();
             log.debug("Received copy s3 certificate request: {}", request.getFilename());
-            String path = shellQuote(Paths.get(s3SslCertificateProperties.getDirectoryPath())
+            String path = Utils.shellQuote(Paths.get(s3SslCertificateProperties.getDirectoryPath())
                     .resolve(request.getFilename()).toAbsolutePath().toString());
             String copyCommand = String.format(compatibilityProperties.isGp7()
                     ? AgentCommands.COPY_CERTIFICATE_TO_ALL_ACTIVE_HOSTS_V7
@@ -73,10 +74,6 @@ public class CopyS3CertificateHandler extends AbstractServiceHandler<CopyS3Certi
     }
 
     // Wraps the value in single quotes so the shell treats it as one literal argument
-    private static String shellQuote(String value) {
-        return "'" + value.replace("'", "'\\''") + "'";
-    }
-
     @Override
     public AgentOperation getOperation() {
         return AgentOperation.COPY_S3_CERTIFICATE;

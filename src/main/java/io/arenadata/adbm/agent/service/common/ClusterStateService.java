@@ -3,6 +3,8 @@ package io.arenadata.adbm.agent.service.common;
 import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.service.operation.impl.BashCommandExecutor;
 import io.arenadata.adbm.common.model.cluster.DatabaseClusterState;
+import io.arenadata.adbm.common.utils.ControlData;
+import io.arenadata.adbm.common.utils.Utils;
 
 import java.util.Optional;
 
@@ -18,7 +20,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class ClusterStateService {
 
-    private static final String CLUSTER_STATE_KEY = "Database cluster state:";
+    private static final String CLUSTER_STATE_KEY = "Database cluster state";
     /**
      * Printed by the login shell, so the variables set in the cluster user's profile count.
      */
@@ -50,11 +52,8 @@ public class ClusterStateService {
      * Empty when pg_controldata prints no state line or a state this agent does not know.
      */
     public Optional<DatabaseClusterState> getClusterState(String masterDataDir) throws Exception {
-        String controlData = bashCommandExecutor.run(String.format(AgentCommands.GET_PG_CONTROL_DATA_COMMAND_TEMPLATE, shellQuote(masterDataDir)));
-        return controlData.lines()
-                .filter(line -> line.startsWith(CLUSTER_STATE_KEY))
-                .map(line -> line.substring(CLUSTER_STATE_KEY.length()).trim())
-                .findFirst()
+        String controlData = bashCommandExecutor.run(String.format(AgentCommands.GET_PG_CONTROL_DATA_COMMAND_TEMPLATE, Utils.shellQuote(masterDataDir)));
+        return Optional.ofNullable(ControlData.parseControlData(controlData).get(CLUSTER_STATE_KEY))
                 .flatMap(DatabaseClusterState::getByValue);
     }
 
@@ -67,9 +66,5 @@ public class ClusterStateService {
             return masterDataDir;
         }
         return bashCommandExecutor.run(MASTER_DATA_DIR_COMMAND);
-    }
-
-    private static String shellQuote(String value) {
-        return "'" + value.replace("'", "'\\''") + "'";
     }
 }

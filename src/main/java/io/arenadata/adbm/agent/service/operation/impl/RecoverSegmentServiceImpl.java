@@ -9,6 +9,7 @@ import ADBM.common.AdbmGrpcResponse;
 import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.service.operation.RecoverSegmentService;
 import io.arenadata.adbm.agent.utils.HandleResponseUtil;
+import io.arenadata.adbm.common.utils.Utils;
 import io.vertx.core.CompositeFuture;
 import io.vertx.core.Future;
 
@@ -49,7 +50,7 @@ public class RecoverSegmentServiceImpl implements RecoverSegmentService {
     }
 
     private String getStartCommand(Stanza stanza) {
-        return String.format(AgentCommands.START_SEGMENT_COMMAND_TEMPLATE, stanza.getPort(), shellQuote(stanza.getDataPath()));
+        return String.format(AgentCommands.START_SEGMENT_COMMAND_TEMPLATE, stanza.getPort(), Utils.shellQuote(stanza.getDataPath()));
     }
 
     /**
@@ -71,9 +72,5 @@ public class RecoverSegmentServiceImpl implements RecoverSegmentService {
                     }
                     return output;
                 });
-    }
-
-    private static String shellQuote(String value) {
-        return "'" + value.replace("'", "'\\''") + "'";
     }
 }

@@ -5,6 +5,7 @@ import ADBM.agent.CommandType;
 
 import io.arenadata.adbm.agent.service.operation.CommandExecutor;
 import io.arenadata.adbm.common.utils.FutureExecutor;
+import io.arenadata.adbm.common.utils.Utils;
 import io.vertx.core.Future;
 import io.vertx.core.json.Json;
 import io.vertx.core.json.JsonArray;
@@ -103,19 +104,15 @@ public class SqlCommandExecutor implements CommandExecutor {
         if (timeoutMs > 0) {
             parts.add("timeout " + (timeoutMs / 1000.0));
         }
-        parts.add("psql -X -q -A -t -v ON_ERROR_STOP=1 -d " + shellQuote(database));
+        parts.add("psql -X -q -A -t -v ON_ERROR_STOP=1 -d " + Utils.shellQuote(database));
         if (StringUtils.isNotBlank(port)) {
-            parts.add("-p " + shellQuote(port));
+            parts.add("-p " + Utils.shellQuote(port));
         }
         if (StringUtils.isNotBlank(user)) {
-            parts.add("-U " + shellQuote(user));
+            parts.add("-U " + Utils.shellQuote(user));
         }
-        parts.add("-c " + shellQuote(sql));
+        parts.add("-c " + Utils.shellQuote(sql));
         return String.join(" ", parts);
-    }
-
-    private static String shellQuote(String value) {
-        return "'" + value.replace("'", "'\\''") + "'";
     }
 
     @Override
