@@ -19,6 +19,7 @@ import io.vertx.core.Future;
 import io.vertx.core.eventbus.Message;
 import io.vertx.core.json.Json;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Supplier;
@@ -52,9 +53,10 @@ public abstract class AbstractStanzaCommandHandler<T, R extends BaseResponse> ex
     protected Supplier<Future<AdbmGrpcResponse>> getExecutableFunction(Message<T> message, Headers headers) {
         return () -> {
             final T request = message.body();
+            final List<Stanza> stanzas = getStanzas(request);
             getLogger().debug("Received request for executing {}", request);
-            return cacheIfNeeded(message, headers, getStanzaNames(getStanzas(request)))
-                    .compose(v -> CompositeFuture.join(getStanzas(request).stream()
+            return cacheIfNeeded(message, headers, getStanzaNames(stanzas))
+                    .compose(v -> CompositeFuture.join(stanzas.stream()
                             .map(stanza -> futureExecutor.tryExecuteBlocking(() ->
                                     execute(request, headers, new StanzaParam(stanza.getName(), stanza.getSegmentId()))))
                             .collect(Collectors.toList())))
@@ -62,12 +64,19 @@ public abstract class AbstractStanzaCommandHandler<T, R extends BaseResponse> ex
                     .map(responses -> HandleResponseUtil.processResponsesWithResult(responses, getCommandType().getCommand()))
                     .map(responses -> HandleResponseUtil.buildSuccessGrpcResponseWithCommands(
                             headers,
-                            Json.encode(responses),
+                            toJsonBody(responses),
                             HandleResponseUtil.getCommands(responses)));
         };
     }
 
-    protected static PgBackRestBackupConfig getConfig(Headers headers, BackupConfigParam backupConfigParam) {
+    /**
+     * The body of the success response; the responses themselves by default.
+     */
+    protected String toJsonBody(Collection<R> responses) {
+        return Json.encode(responses);
+    }
+
+    public static PgBackRestBackupConfig getConfig(Headers headers, BackupConfigParam backupConfigParam) {
         return new PgBackRestBackupConfig(headers.getTimelineId(), backupConfigParam.getBackupConfigId(),
                 backupConfigParam.getRepoHash(), false);
     }
