@@ -38,16 +38,10 @@ public class CasArchiveCommandHandler extends AbstractServiceHandler<CASArchiveC
 
     @Override
     protected Supplier<Future<AdbmGrpcResponse>> getExecutableFunction(Message<CASArchiveCommand> message, Headers headers) {
-        return () -> Future.future(promise -> {
-            try {
-                log.debug("Received request for executing {}", message.body());
-                applyBackupConfigService.casArchiveCommand(message.body())
-                        .onComplete(promise);
-            } catch (Exception e) {
-                log.error("Failed to start request: " + headers + "; " + e.getMessage(), e);
-                promise.fail(e);
-            }
-        });
+        return () -> {
+            log.debug("Received request for executing {}", message.body());
+            return applyBackupConfigService.casArchiveCommand(message.body());
+        };
     }
 
     @Override

@@ -8,10 +8,10 @@ import ADBM.common.Headers;
 import io.arenadata.adbm.agent.dao.rocksDb.model.MessageContext;
 import io.arenadata.adbm.agent.grpc.AdbmGrpcResponsePublisher;
 import io.arenadata.adbm.agent.handlers.AbstractServiceHandler;
+import io.arenadata.adbm.agent.handlers.AbstractStanzaCommandHandler;
 import io.arenadata.adbm.agent.handlers.AgentOperation;
 import io.arenadata.adbm.agent.pgbackrest.client.PgBackRestClient;
 import io.arenadata.adbm.agent.pgbackrest.dto.StanzaParam;
-import io.arenadata.adbm.agent.pgbackrest.dto.config.PgBackRestBackupConfig;
 import io.arenadata.adbm.agent.pgbackrest.dto.request.GetBackupInfoRequest;
 import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestCommandType;
@@ -60,21 +60,15 @@ public class CheckTimelineMatchHandler extends AbstractServiceHandler<CheckTimel
 
     @Override
     protected Supplier<Future<AdbmGrpcResponse>> getExecutableFunction(Message<CheckTimelineMatchRequest> message, Headers headers) {
-        return () -> Future.future(promise -> {
-            try {
-                CheckTimelineMatchRequest request = message.body();
-                log.debug("Received request for executing {}", request);
-                List<Future<StanzaTimeline>> futures = request.getStanzaList().stream()
-                        .map(stanza -> getTimelines(request, stanza))
-                        .collect(Collectors.toList());
-                Future.join(futures)
-                        .map(v -> buildResponse(headers, futures.stream().map(Future::result).collect(Collectors.toList())))
-                        .onComplete(promise);
-            } catch (Exception e) {
-                log.error("Failed to start request: " + headers + "; " + e.getMessage(), e);
-                promise.fail(e);
-            }
-        });
+        return () -> {
+            CheckTimelineMatchRequest request = message.body();
+            log.debug("Received request for executing {}", request);
+            List<Future<StanzaTimeline>> futures = request.getStanzaList().stream()
+                    .map(stanza -> getTimelines(request, stanza))
+                    .collect(Collectors.toList());
+            return Future.join(futures)
+                    .map(v -> buildResponse(headers, futures.stream().map(Future::result).collect(Collectors.toList())));
+        };
     }
 
     private Future<StanzaTimeline> getTimelines(CheckTimelineMatchRequest request, Stanza stanza) {
@@ -82,11 +76,7 @@ public class CheckTimelineMatchHandler extends AbstractServiceHandler<CheckTimel
         GetBackupInfoRequest infoRequest = new GetBackupInfoRequest(
                 request.getHeaders().getOperationId(),
                 OPERATION,
-                new PgBackRestBackupConfig(
-                        request.getHeaders().getTimelineId(),
-                        request.getBackupConfigParam().getBackupConfigId(),
-                        request.getBackupConfigParam().getRepoHash(),
-                        false),
+                AbstractStanzaCommandHandler.getConfig(request.getHeaders(), request.getBackupConfigParam()),
                 new StanzaParam(stanza.getName(), stanza.getSegmentId()),
                 null,
                 false);

@@ -37,19 +37,13 @@ public class CleanupTempDataServiceHandler extends AbstractServiceHandler<Cleanu
 
     @Override
     protected Supplier<Future<AdbmGrpcResponse>> getExecutableFunction(final Message<CleanupTempDataRequest> message, final Headers headers) {
-        return () -> Future.<AdbmGrpcResponse>future(promise -> {
-            try {
-                final CleanupTempDataRequest request = message.body();
-                log.debug("Received request for executing {}", message.body());
-                // The request names no stanza, so it is cached under no key.
-                cacheIfNeeded(message, headers, Collections.emptySet())
-                        .compose(v -> tableRestoreService.cleanupTempData(request))
-                        .onComplete(promise);
-            } catch (Exception e) {
-                log.error("Failed to start request: {}; {}", headers, e.getMessage(), e);
-                promise.fail(e);
-            }
-        });
+        return () -> {
+            final CleanupTempDataRequest request = message.body();
+            log.debug("Received request for executing {}", message.body());
+            // The request names no stanza, so it is cached under no key.
+            return cacheIfNeeded(message, headers, Collections.emptySet())
+                    .compose(v -> tableRestoreService.cleanupTempData(request));
+        };
     }
 
     @Override

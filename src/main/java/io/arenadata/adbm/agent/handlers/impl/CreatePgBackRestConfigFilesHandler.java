@@ -46,24 +46,18 @@ public class CreatePgBackRestConfigFilesHandler extends AbstractServiceHandler<C
 
     @Override
     protected Supplier<Future<AdbmGrpcResponse>> getExecutableFunction(Message<CreateBackupConfigFilesRequest> message, Headers headers) {
-        return () -> Future.future(promise -> {
-            try {
-                CreateBackupConfigFilesRequest request = message.body();
-                log.debug("Received request for executing {}", request);
-                ApplyBackupConfigRequest config = request.getConfig().toBuilder().setHeaders(headers).build();
-                cacheIfNeeded(message, headers, getStanzaNames(config.getStanzaList()))
-                        .compose(v -> futureExecutor.tryExecuteBlocking(() -> List.of(
-                                AgentCommands.CREATE_PGBACKREST_CONFIG_TEMPLATE.formatted(
-                                        pgBackRestConfigurationService.createBackupConfigFile(config, false, request.getDraft())),
-                                AgentCommands.CREATE_PGBACKREST_CONFIG_TEMPLATE.formatted(
-                                        pgBackRestConfigurationService.createBackupConfigFile(config, true, request.getDraft())))))
-                        .map(commands -> HandleResponseUtil.buildSuccessGrpcResponse(headers, commands))
-                        .onComplete(promise);
-            } catch (Exception e) {
-                log.error("Failed to start request: " + headers + "; " + e.getMessage(), e);
-                promise.fail(e);
-            }
-        });
+        return () -> {
+            CreateBackupConfigFilesRequest request = message.body();
+            log.debug("Received request for executing {}", request);
+            ApplyBackupConfigRequest config = request.getConfig().toBuilder().setHeaders(headers).build();
+            return cacheIfNeeded(message, headers, getStanzaNames(config.getStanzaList()))
+                    .compose(v -> futureExecutor.tryExecuteBlocking(() -> List.of(
+                            AgentCommands.CREATE_PGBACKREST_CONFIG_TEMPLATE.formatted(
+                                    pgBackRestConfigurationService.createBackupConfigFile(config, false, request.getDraft())),
+                            AgentCommands.CREATE_PGBACKREST_CONFIG_TEMPLATE.formatted(
+                                    pgBackRestConfigurationService.createBackupConfigFile(config, true, request.getDraft())))))
+                    .map(commands -> HandleResponseUtil.buildSuccessGrpcResponse(headers, commands));
+        };
     }
 
     @Override

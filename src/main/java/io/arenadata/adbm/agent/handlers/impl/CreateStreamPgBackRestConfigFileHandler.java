@@ -46,24 +46,18 @@ public class CreateStreamPgBackRestConfigFileHandler extends AbstractServiceHand
 
     @Override
     protected Supplier<Future<AdbmGrpcResponse>> getExecutableFunction(Message<CreateStreamConfigFileRequest> message, Headers headers) {
-        return () -> Future.future(promise -> {
-            try {
-                CreateStreamConfigFileRequest request = message.body();
-                log.debug("Received request for executing {}", request);
-                ApplyBackupConfigRequest config = request.getConfig().toBuilder().setHeaders(headers).build();
-                cacheIfNeeded(message, headers, getStanzaNames(config.getStanzaList()))
-                        .compose(v -> futureExecutor.tryExecuteBlocking(() -> List.of(
-                                AgentCommands.CREATE_PGBACKREST_CONFIG_TEMPLATE.formatted(
-                                        pgBackRestConfigurationService.createStreamConfigFile(config, request.getStreamId())),
-                                AgentCommands.CREATE_SYMLINK_TO_PGBACKREST_CONFIG_TEMPLATE.formatted(
-                                        pgBackRestConfigurationService.createLinkToStreamConfig(request.getStreamId())))))
-                        .map(commands -> HandleResponseUtil.buildSuccessGrpcResponse(headers, commands))
-                        .onComplete(promise);
-            } catch (Exception e) {
-                log.error("Failed to start request: " + headers + "; " + e.getMessage(), e);
-                promise.fail(e);
-            }
-        });
+        return () -> {
+            CreateStreamConfigFileRequest request = message.body();
+            log.debug("Received request for executing {}", request);
+            ApplyBackupConfigRequest config = request.getConfig().toBuilder().setHeaders(headers).build();
+            return cacheIfNeeded(message, headers, getStanzaNames(config.getStanzaList()))
+                    .compose(v -> futureExecutor.tryExecuteBlocking(() -> List.of(
+                            AgentCommands.CREATE_PGBACKREST_CONFIG_TEMPLATE.formatted(
+                                    pgBackRestConfigurationService.createStreamConfigFile(config, request.getStreamId())),
+                            AgentCommands.CREATE_SYMLINK_TO_PGBACKREST_CONFIG_TEMPLATE.formatted(
+                                    pgBackRestConfigurationService.createLinkToStreamConfig(request.getStreamId())))))
+                    .map(commands -> HandleResponseUtil.buildSuccessGrpcResponse(headers, commands));
+        };
     }
 
     @Override

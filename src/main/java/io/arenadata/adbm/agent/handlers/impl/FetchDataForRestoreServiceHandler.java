@@ -39,20 +39,14 @@ public class FetchDataForRestoreServiceHandler extends AbstractServiceHandler<Fe
 
     @Override
     protected Supplier<Future<AdbmGrpcResponse>> getExecutableFunction(final Message<FetchDataForRestoreRequest> message, final Headers headers) {
-        return () -> Future.<AdbmGrpcResponse>future(promise -> {
-            try {
-                final FetchDataForRestoreRequest request = message.body();
-                log.debug("Received request for executing {}", message.body());
-                cacheIfNeeded(message, headers, getStanzaNames(request.getSegmentBackupNamesList().stream()
-                        .map(SegmentBackupInfo::getStanza)
-                        .collect(Collectors.toSet())))
-                        .compose(v -> tableRestoreService.fetchData(request))
-                        .onComplete(promise);
-            } catch (Exception e) {
-                log.error("Failed to start request: {}; {}", headers, e.getMessage(), e);
-                promise.fail(e);
-            }
-        });
+        return () -> {
+            final FetchDataForRestoreRequest request = message.body();
+            log.debug("Received request for executing {}", message.body());
+            return cacheIfNeeded(message, headers, getStanzaNames(request.getSegmentBackupNamesList().stream()
+                    .map(SegmentBackupInfo::getStanza)
+                    .collect(Collectors.toSet())))
+                    .compose(v -> tableRestoreService.fetchData(request));
+        };
     }
 
     @Override

@@ -4,10 +4,10 @@ import ADBM.agent.PgBackrestProgressRequest;
 import ADBM.common.AdbmGrpcResponse;
 
 import io.arenadata.adbm.agent.grpc.AdbmGrpcResponsePublisher;
+import io.arenadata.adbm.agent.handlers.AbstractStanzaCommandHandler;
 import io.arenadata.adbm.agent.handlers.AgentOperation;
 import io.arenadata.adbm.agent.handlers.ServiceHandler;
 import io.arenadata.adbm.agent.pgbackrest.dto.StanzaParam;
-import io.arenadata.adbm.agent.pgbackrest.dto.config.PgBackRestBackupConfig;
 import io.arenadata.adbm.agent.pgbackrest.dto.request.GetBackupInfoRequest;
 import io.arenadata.adbm.agent.pgbackrest.dto.response.GetBackupInfoResponse;
 import io.arenadata.adbm.agent.pgbackrest.executor.impl.GetBackupInfoExecutor;
@@ -116,11 +116,7 @@ public class PgBackrestProgressServiceHandler implements ServiceHandler<PgBackre
                     final GetBackupInfoRequest infoRequest = new GetBackupInfoRequest(
                             request.getHeaders().getOperationId(),
                             OPERATION,
-                            new PgBackRestBackupConfig(
-                                    request.getHeaders().getTimelineId(),
-                                    request.getBackupConfigParam().getBackupConfigId(),
-                                    request.getBackupConfigParam().getRepoHash(),
-                                    false),
+                            AbstractStanzaCommandHandler.getConfig(request.getHeaders(), request.getBackupConfigParam()),
                             new StanzaParam(stanza.getName(), stanza.getSegmentId()),
                             null,
                             true);

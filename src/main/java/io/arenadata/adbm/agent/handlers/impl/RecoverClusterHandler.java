@@ -37,7 +37,6 @@ import org.springframework.stereotype.Component;
 public class RecoverClusterHandler extends AbstractServiceHandler<RecoverClusterRequest> {
 
     private static final Logger log = LoggerFactory.getLogger(RecoverClusterHandler.class);
-    private static final String NO_MIRROR_MESSAGE = "No command was executed due to lack of mirror";
 
     private final CheckSegmentStatusService checkSegmentStatusService;
     private final SqlCommandExecutor sqlCommandExecutor;
@@ -63,7 +62,8 @@ public class RecoverClusterHandler extends AbstractServiceHandler<RecoverCluster
                     .compose(v -> checkSegmentStatusService.isMirrorPresent())
                     .compose(mirrorPresent -> mirrorPresent
                             ? recover(request)
-                            : Future.succeededFuture(HandleResponseUtil.buildSuccessGrpcResponse(headers, NO_MIRROR_MESSAGE)));
+                            : Future.succeededFuture(HandleResponseUtil.buildSuccessGrpcResponse(headers,
+                                    AwaitMirrorSyncedRequestHandler.EMPTY_COMMAND_MESSAGE)));
         };
     }
 

@@ -50,34 +50,28 @@ public class ReplaceWithDraftBackupConfigFileHandler extends AbstractServiceHand
 
     @Override
     protected Supplier<Future<AdbmGrpcResponse>> getExecutableFunction(Message<ReplaceWithDraftBackupConfigFileRequest> message, Headers headers) {
-        return () -> Future.future(promise -> {
-            try {
-                log.debug("Received request for executing {}", message.body());
-                int backupConfigId = message.body().getBackupConfigParam().getBackupConfigId();
-                futureExecutor.tryExecuteBlocking(() -> {
-                            int timelineId = headers.getTimelineId();
-                            for (boolean isTemp : TEMP_FLAGS) {
-                                Path draft = pgBackRestConfigurationService.getConfigFilePath(timelineId, backupConfigId, isTemp, true);
-                                if (!Files.exists(draft)) {
-                                    throw new IllegalStateException("No draft pgbackrest config: " + draft);
-                                }
+        return () -> {
+            log.debug("Received request for executing {}", message.body());
+            int backupConfigId = message.body().getBackupConfigParam().getBackupConfigId();
+            return futureExecutor.tryExecuteBlocking(() -> {
+                        int timelineId = headers.getTimelineId();
+                        for (boolean isTemp : TEMP_FLAGS) {
+                            Path draft = pgBackRestConfigurationService.getConfigFilePath(timelineId, backupConfigId, isTemp, true);
+                            if (!Files.exists(draft)) {
+                                throw new IllegalStateException("No draft pgbackrest config: " + draft);
                             }
-                            List<String> commands = new ArrayList<>();
-                            for (boolean isTemp : TEMP_FLAGS) {
-                                Path draft = pgBackRestConfigurationService.getConfigFilePath(timelineId, backupConfigId, isTemp, true);
-                                Path config = pgBackRestConfigurationService.getConfigFilePath(timelineId, backupConfigId, isTemp, false);
-                                Files.move(draft, config, StandardCopyOption.REPLACE_EXISTING);
-                                commands.add(REPLACE_CONFIG_TEMPLATE.formatted(config, draft));
-                            }
-                            return commands;
-                        })
-                        .map(commands -> HandleResponseUtil.buildSuccessGrpcResponse(headers, commands))
-                        .onComplete(promise);
-            } catch (Exception e) {
-                log.error("Failed to start request: " + headers + "; " + e.getMessage(), e);
-                promise.fail(e);
-            }
-        });
+                        }
+                        List<String> commands = new ArrayList<>();
+                        for (boolean isTemp : TEMP_FLAGS) {
+                            Path draft = pgBackRestConfigurationService.getConfigFilePath(timelineId, backupConfigId, isTemp, true);
+                            Path config = pgBackRestConfigurationService.getConfigFilePath(timelineId, backupConfigId, isTemp, false);
+                            Files.move(draft, config, StandardCopyOption.REPLACE_EXISTING);
+                            commands.add(REPLACE_CONFIG_TEMPLATE.formatted(config, draft));
+                        }
+                        return commands;
+                    })
+                    .map(commands -> HandleResponseUtil.buildSuccessGrpcResponse(headers, commands));
+        };
     }
 
     @Override

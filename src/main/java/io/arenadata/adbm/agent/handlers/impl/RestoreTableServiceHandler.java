@@ -37,18 +37,12 @@ public class RestoreTableServiceHandler extends AbstractServiceHandler<RestoreTa
 
     @Override
     protected Supplier<Future<AdbmGrpcResponse>> getExecutableFunction(final Message<RestoreTableRequest> message, final Headers headers) {
-        return () -> Future.<AdbmGrpcResponse>future(promise -> {
-            try {
-                final RestoreTableRequest request = message.body();
-                log.debug("Received request for executing {}", message.body());
-                cacheIfNeeded(message, headers, getStanzaNames(Set.of(request.getStanza())))
-                        .compose(v -> tableRestoreService.restoreTable(request))
-                        .onComplete(promise);
-            } catch (Exception e) {
-                log.error("Failed to start request: {}; {}", headers, e.getMessage(), e);
-                promise.fail(e);
-            }
-        });
+        return () -> {
+            final RestoreTableRequest request = message.body();
+            log.debug("Received request for executing {}", message.body());
+            return cacheIfNeeded(message, headers, getStanzaNames(Set.of(request.getStanza())))
+                    .compose(v -> tableRestoreService.restoreTable(request));
+        };
     }
 
     @Override

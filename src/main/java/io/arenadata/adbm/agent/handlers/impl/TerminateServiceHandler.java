@@ -40,19 +40,13 @@ public class TerminateServiceHandler extends AbstractServiceHandler<TerminateReq
 
     @Override
     protected Supplier<Future<AdbmGrpcResponse>> getExecutableFunction(Message<TerminateRequest> message, Headers headers) {
-        return () -> Future.future(promise -> {
-            try {
-                TerminateRequest request = message.body();
-                log.debug("Received request for executing {}", message.body());
+        return () -> {
+            TerminateRequest request = message.body();
+            log.debug("Received request for executing {}", message.body());
 
-                cacheIfNeeded(message, headers, getStanzaNames(request.getStanzaList()))
-                        .compose(v -> terminateService.execute(request))
-                        .onComplete(promise);
-            } catch (Exception e) {
-                log.error("Failed to start request: " + headers + "; " + e.getMessage(), e);
-                promise.fail(e);
-            }
-        });
+            return cacheIfNeeded(message, headers, getStanzaNames(request.getStanzaList()))
+                    .compose(v -> terminateService.execute(request));
+        };
     }
 
     @Override
