@@ -215,20 +215,21 @@ class PgBackRestBackupJobsTest extends AgentTestBase {
             assertThat(noSet.getError(0).getMessage()).contains("set must not be empty");
             assertThat(dir).isEmptyDirectory();
 
-            // as on ADB 6: with gp7 the executor adds --target-timeline=current, which pgBackRest 2.45 takes only for
-            // targets other than immediate
-            AdbmGrpcResponse response = withGp7(false, () -> restore(config, stanza, PgBackRestFixture.backupLabel("seg0"), r -> r));
+            AdbmGrpcResponse response = restore(config, stanza, PgBackRestFixture.backupLabel("seg0"), r -> r);
 
             assertThat(response.getSuccess()).as(response.toString()).isTrue();
-            assertThat(response.getCommands(0).getCommand()).contains("--type=immediate").doesNotContain("--target=");
+            assertThat(response.getCommands(0).getCommand()).contains("--type=immediate", "--target-timeline=current")
+                    .doesNotContain("--target=");
             JsonObject detail = new JsonObject(response.getJsonBody()).getJsonArray("restoreDetails").getJsonObject(0);
             assertThat(detail.getString("stanza")).isEqualTo("seg0");
             assertThat(detail.getBoolean("mirror")).isFalse();
             assertThat(dir.resolve("recovery.signal")).exists();
             assertThat(dir.resolve("postgresql.auto.conf")).content().contains("recovery_target = 'immediate'");
             assertThat(dir.resolve("postgresql.conf")).hasSameTextualContentAs(TestCluster.dataDir("primary/gpseg0/postgresql.conf"));
+            assertThat(PgBackRestFixture.query(startRestored(dir), PgBackRestFixture.DATABASE, "select count(*) from t1"))
+                    .isEqualTo("5");
         } finally {
-            FileSystemUtils.deleteRecursively(dir);
+            stopRestored(dir);
         }
     }
 
@@ -238,7 +239,6 @@ class PgBackRestBackupJobsTest extends AgentTestBase {
         Path dir = restoreDir("rp");
         Stanza mirror = SEGMENT.toBuilder().setRole("m").setDataPath(dir.toString()).build();
         BackupConfigParam config = writeConfig(4, List.of(mirror), c -> c);
-        String port = String.valueOf(TestManager.freePort());
         try {
             AdbmGrpcResponse response = restore(config, mirror, PgBackRestFixture.backupLabel("seg0"), r -> r
                     .setRestoreTargetType(StartRestoreRequest.RestoreTargetType.RP_NAME)
@@ -248,23 +248,14 @@ class PgBackRestBackupJobsTest extends AgentTestBase {
             assertThat(response.getCommands(0).getCommand()).contains("--type=name", "--target='test_rp'", "--target-timeline=1");
             assertThat(Files.readAllLines(dir.resolve("postgresql.conf"))).last().isEqualTo("archive_mode = off");
 
-            TestCluster.run("pg_ctl", "-D", dir.toString(), "-l", dir.resolve("restore.log").toString(), "-o", "-p " + port,
-                    "start", "-w");
-            for (int i = 0; i < 60 && !"f".equals(PgBackRestFixture.query(Integer.parseInt(port), "postgres",
-                    "select pg_is_in_recovery()")); i++) {
-                Thread.sleep(500);
-            }
-            assertThat(PgBackRestFixture.query(Integer.parseInt(port), PgBackRestFixture.DATABASE, "select count(*) from t1"))
+            assertThat(PgBackRestFixture.query(startRestored(dir), PgBackRestFixture.DATABASE, "select count(*) from t1"))
                     .isEqualTo("5");
             try (Stream<Path> logs = Files.list(dir.resolve("log"))) {
                 assertThat(logs.map(PgBackRestBackupJobsTest::read))
                         .anyMatch(log -> log.contains("recovery stopping at restore point \"test_rp\""));
             }
         } finally {
-            if (Files.exists(dir.resolve("postmaster.pid"))) {
-                TestCluster.run("pg_ctl", "-D", dir.toString(), "stop", "-m", "immediate");
-            }
-            FileSystemUtils.deleteRecursively(dir);
+            stopRestored(dir);
         }
     }
 
@@ -304,6 +295,27 @@ class PgBackRestBackupJobsTest extends AgentTestBase {
         Files.createDirectories(dir);
         Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwx------"));
         return dir;
+    }
+
+    /**
+     * Starts a restored data directory on a free port, with no archiving into the test repository, and waits until its
+     * recovery has ended; returns the port.
+     */
+    private static int startRestored(Path dir) throws InterruptedException {
+        int port = TestManager.freePort();
+        TestCluster.run("pg_ctl", "-D", dir.toString(), "-l", dir.resolve("restore.log").toString(), "-o",
+                "-p " + port + " -c archive_mode=off", "start", "-w");
+        for (int i = 0; i < 60 && !"f".equals(PgBackRestFixture.query(port, "postgres", "select pg_is_in_recovery()")); i++) {
+            Thread.sleep(500);
+        }
+        return port;
+    }
+
+    private static void stopRestored(Path dir) throws IOException {
+        if (Files.exists(dir.resolve("postmaster.pid"))) {
+            TestCluster.run("pg_ctl", "-D", dir.toString(), "stop", "-m", "immediate");
+        }
+        FileSystemUtils.deleteRecursively(dir);
     }
 
     /**
