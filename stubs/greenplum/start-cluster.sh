@@ -40,7 +40,9 @@ EOF
     echo "gp_contentid = $3" > "$1/internal.auto.conf"
 }
 init "$mdir" "$port" -1
-init "$pdir" $((port + 1)) 0 "synchronous_standby_names = '*'"
+# the mirror streams without a slot: wal_keep_size keeps the WAL it still needs after it was stopped before its primary
+init "$pdir" $((port + 1)) 0 "synchronous_standby_names = '*'
+wal_keep_size = 256MB"
 for d in "$mdir" "$pdir"; do
     pg_ctl -D "$d" status >/dev/null || { mkdir -p "$d/log"; pg_ctl -D "$d" -l "$d/log/startup.log" start -w >/dev/null; }
 done
