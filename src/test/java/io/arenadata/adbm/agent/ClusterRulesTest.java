@@ -8,6 +8,7 @@ import ADBM.agent.CommandType;
 import ADBM.agent.EmptyRequest;
 import ADBM.common.AdbmGrpcResponse;
 import ADBM.common.Headers;
+import ADBM.common.StartPostgresRequest;
 import com.netflix.appinfo.InstanceInfo;
 import com.netflix.discovery.EurekaClient;
 import com.netflix.discovery.shared.Application;
@@ -18,7 +19,9 @@ import io.arenadata.adbm.agent.dao.adb.model.SegmentConfigurationEntity;
 import io.arenadata.adbm.agent.factory.CircuitBreakerFactory;
 import io.arenadata.adbm.agent.grpc.AdbmGrpcResponsePublisher;
 import io.arenadata.adbm.agent.handlers.MessageMetadata;
+import io.arenadata.adbm.agent.handlers.ServiceHandler;
 import io.arenadata.adbm.agent.handlers.impl.AwaitSegmentReadyRequestHandler;
+import io.arenadata.adbm.agent.handlers.impl.StartPostgresHandler;
 import io.arenadata.adbm.agent.service.cache.CacheMessageService;
 import io.arenadata.adbm.agent.service.common.ClusterStateService;
 import io.arenadata.adbm.agent.service.operation.ClusterInfoService;
@@ -44,6 +47,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,6 +57,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -169,6 +174,24 @@ class ClusterRulesTest {
     }
 
     @Test
+    void startsPostgresThatIsReadyOnlyAfterPgCtlStoppedWaiting() throws Exception {
+        // an archive recovery whose restore_command takes a second outlasts the second pg_ctl waits
+        TestCluster.run("initdb", "-D", dir.toString(), "-A", "trust", "--no-sync");
+        Files.writeString(dir.resolve("postgresql.conf"), "port = " + TestManager.freePort() + "\nunix_socket_directories = '"
+                + dir + "'\nrestore_command = 'sleep 1; false'\n", StandardOpenOption.APPEND);
+        Files.createFile(dir.resolve("recovery.signal"));
+        try {
+            AdbmGrpcResponse response = handle(publisher -> new StartPostgresHandler(publisher, mock(CacheMessageService.class),
+                    bash, new ClusterStateService(bash, dir.toString()), new CircuitBreakerFactory(vertx, 20, 1000)),
+                    StartPostgresRequest.newBuilder().setState("in production").build(), Headers.newBuilder().setOperationId("start").build());
+
+            assertThat(response.getSuccess()).as(response.toString()).isTrue();
+        } finally {
+            TestCluster.run("pg_ctl", "-D", dir.toString(), "stop", "-m", "immediate");
+        }
+    }
+
+    @Test
     void primariesAreReadyOnZeroAndMirrorsOnSixtyFour() {
         Map<Integer, String> exitCodes = new HashMap<>(Map.of(7000, "0", 7001, "0", 7002, "64", 7003, "0"));
         BashCommandExecutor probes = mock(BashCommandExecutor.class);
@@ -181,7 +204,7 @@ class ClusterRulesTest {
         // the mirror on port 7003 is on a host without an agent, so it is not asked
         when(dao.getSegmentConfiguration()).thenReturn(Future.succeededFuture(List.of(segment(1, -1, "p", 7000, "host1"),
                 segment(2, 0, "p", 7001, "host1"), segment(3, 0, "m", 7002, "host1"), segment(4, 1, "m", 7003, "host2"))));
-        CheckSegmentStatusServiceImpl service = checkSegmentStatus(probes, mock(SqlCommandExecutor.class), dao, vertx);
+        CheckSegmentStatusServiceImpl service = checkSegmentStatus(probes, mock(SqlCommandExecutor.class), dao, vertx, "ADBM AGENT");
         EmptyRequest request = EmptyRequest.getDefaultInstance();
 
         assertThat(service.isMirrorPresent().result()).isTrue();
@@ -192,6 +215,9 @@ class ClusterRulesTest {
                 .withThrowableThat().withMessageContaining("dbId=2").withMessageNotContaining("dbId=1");
         assertThat(completion(service.checkMirrorStatus(request))).failsWithin(Duration.ofSeconds(10))
                 .withThrowableThat().withMessageContaining("dbId=3").withMessageNotContaining("dbId=4");
+        // an agent that is not in the registry yet asks no mirror
+        assertThat(completion(checkSegmentStatus(probes, mock(SqlCommandExecutor.class), dao, vertx, "NEW AGENT")
+                .checkMirrorStatus(request))).succeedsWithin(Duration.ofSeconds(10));
     }
 
     @Test
@@ -208,7 +234,8 @@ class ClusterRulesTest {
                 Future.succeededFuture(setting(null)),
                 Future.succeededFuture(new JsonObject().put("rows", new JsonArray().add(new JsonArray()))),
                 Future.failedFuture("server closed the connection"));
-        CheckSegmentStatusServiceImpl service = checkSegmentStatus(mock(BashCommandExecutor.class), sql, mock(AdbClusterDao.class), timers);
+        CheckSegmentStatusServiceImpl service = checkSegmentStatus(mock(BashCommandExecutor.class), sql, mock(AdbClusterDao.class), timers,
+                "ADBM AGENT");
 
         for (int i = 0; i < 4; i++) {
             assertThat(service.startWait(EmptyRequest.getDefaultInstance()).succeeded()).isTrue();
@@ -251,33 +278,41 @@ class ClusterRulesTest {
                 .setPostgresPath(dataDir.toString()).setHost("localhost").setPort(port).setUseRecoveryReadyFile(byFile).build();
     }
 
-    @SuppressWarnings("unchecked")
     private static AdbmGrpcResponse awaitSegmentReady(CompatibilityProperties compatibility, AwaitSegmentReadyRequest request)
             throws Exception {
+        return handle(publisher -> new AwaitSegmentReadyRequestHandler(publisher, mock(CacheMessageService.class), bash,
+                new CircuitBreakerFactory(vertx, 3, 100), compatibility), request, request.getHeaders());
+    }
+
+    /**
+     * Hands the request to the handler as the event bus does and returns what it publishes.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T> AdbmGrpcResponse handle(Function<AdbmGrpcResponsePublisher, ServiceHandler<T>> handler, T request,
+                                               Headers headers) throws Exception {
         CompletableFuture<AdbmGrpcResponse> published = new CompletableFuture<>();
         AdbmGrpcResponsePublisher publisher = mock(AdbmGrpcResponsePublisher.class);
         when(publisher.publish(any())).thenAnswer(call -> {
             published.complete(call.getArgument(0));
             return Future.succeededFuture();
         });
-        Message<AwaitSegmentReadyRequest> message = mock(Message.class);
+        Message<T> message = mock(Message.class);
         when(message.body()).thenReturn(request);
         when(message.headers()).thenReturn(MultiMap.caseInsensitiveMultiMap()
-                .add(MessageMetadata.HEADERS.getHeader(), ProtoUtil.protobufToJson(request.getHeaders())));
-        new AwaitSegmentReadyRequestHandler(publisher, mock(CacheMessageService.class), bash,
-                new CircuitBreakerFactory(vertx, 3, 100), compatibility).handle(message);
+                .add(MessageMetadata.HEADERS.getHeader(), ProtoUtil.protobufToJson(headers)));
+        handler.apply(publisher).handle(message);
         return published.get(30, TimeUnit.SECONDS);
     }
 
     private static CheckSegmentStatusServiceImpl checkSegmentStatus(BashCommandExecutor bash, SqlCommandExecutor sql,
-                                                                    AdbClusterDao dao, Vertx vertx) {
+                                                                    AdbClusterDao dao, Vertx vertx, String agentName) {
         AdbmAgentProperties properties = new AdbmAgentProperties();
         properties.setWaitTimeBeforeRecoverSeg(30);
         Application agents = new Application("ADBM AGENT");
         agents.addInstance(InstanceInfo.Builder.newBuilder().setAppName("ADBM AGENT").setHostName("host1").build());
         EurekaClient eureka = mock(EurekaClient.class);
         when(eureka.getApplication("ADBM AGENT")).thenReturn(agents);
-        return new CheckSegmentStatusServiceImpl(bash, sql, dao, vertx, properties, eureka, "ADBM AGENT");
+        return new CheckSegmentStatusServiceImpl(bash, sql, dao, vertx, properties, eureka, agentName);
     }
 
     private static SegmentConfigurationEntity segment(int dbId, int content, String role, int port, String host) {

@@ -18,6 +18,9 @@ import ADBM.agent.VerifyRestorePointRequest;
 import ADBM.common.AdbmGrpcResponse;
 import ADBM.common.Headers;
 import io.arenadata.adbm.agent.configuration.properties.CompatibilityProperties;
+import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestCommandType;
+import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestProcess;
+import io.arenadata.adbm.agent.pgbackrest.process.PgBackRestProcessProvider;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import org.junit.jupiter.api.Order;
@@ -57,6 +60,8 @@ class PgBackRestBackupJobsTest extends AgentTestBase {
 
     @Autowired
     private CompatibilityProperties compatibility;
+    @Autowired
+    private PgBackRestProcessProvider processes;
 
     @Test
     void getBackupInfoGivesTheInfoOfEachStanzaAndOfOneSet() {
@@ -160,9 +165,13 @@ class PgBackRestBackupJobsTest extends AgentTestBase {
             assertThat(new JsonObject(gp7.getJsonBody()).getString("message")).contains("START_BACKUP:seg-1").doesNotContain("seg0");
             assertThat(gp7.getCommands(0).getCommand()).startsWith("kill -9 ");
 
+            // a tracked process that has ended already is left out of the message
+            PgBackRestProcess ended = new PgBackRestProcess("ended", PgBackRestCommandType.START_BACKUP, "seg0", null, null, null);
+            processes.add(ended);
             AdbmGrpcResponse kill = call(h -> agent().terminate(TerminateRequest.newBuilder().setHeaders(h).setKill(true).build()));
+            processes.remove(ended);
             assertThat(kill.getSuccess()).as(kill.toString()).isTrue();
-            assertThat(new JsonObject(kill.getJsonBody()).getString("message")).contains("START_BACKUP:seg0");
+            assertThat(new JsonObject(kill.getJsonBody()).getString("message")).contains("START_BACKUP:seg0").doesNotContain("null");
 
             assertThat(PgBackRestFixture.awaitResult(backup.getOperationId()).getSuccess()).isFalse();
             // STOP ended the readings: a running poll would send one within its 5 s period

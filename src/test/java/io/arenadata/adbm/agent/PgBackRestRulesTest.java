@@ -18,7 +18,9 @@ import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestCommandType;
 import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestProcess;
 import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestProcessContext;
 import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestProcessResult;
+import io.arenadata.adbm.agent.pgbackrest.process.PgBackRestProcessProvider;
 import io.arenadata.adbm.agent.pgbackrest.process.ProcessFileService;
+import io.arenadata.adbm.agent.pgbackrest.process.impl.PgBackRestProcessExecutorImpl;
 import io.arenadata.adbm.agent.pgbackrest.process.impl.PgBackRestProcessServiceImpl;
 import io.arenadata.adbm.agent.service.common.ComponentVersionService;
 import io.arenadata.adbm.agent.service.config.impl.PgBackRestConfigurationServiceImpl;
@@ -29,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,9 +53,10 @@ class PgBackRestRulesTest {
 
     @Test
     void configFileWritesTimeoutsWithUnitsAndTheStderrLevelFromVersion254() throws IOException {
-        assertThat(configFile("2.45")).contains("archive-timeout=1.5\n", "db-timeout=1.3\n", "exclude=pg_log\nexclude=tmp\n",
-                "repo1-bundle-limit=2MiB\n").doesNotContain("log-level-stderr");
-        assertThat(configFile("2.54.1")).contains("archive-timeout=1500ms\n", "db-timeout=1250ms\n", "log-level-stderr=warn\n");
+        assertThat(configFile("2.45", "pg_log;tmp")).contains("archive-timeout=1.5\n", "db-timeout=1.3\n",
+                "exclude=pg_log\nexclude=tmp\n", "repo1-bundle-limit=2MiB\n").doesNotContain("log-level-stderr");
+        assertThat(configFile("2.54.1", "pg_log;tmp")).contains("archive-timeout=1500ms\n", "db-timeout=1250ms\n", "log-level-stderr=warn\n");
+        assertThat(configFile("2.45", "")).contains("archive-timeout=1.5\n").doesNotContain("exclude=");
     }
 
     @Test
@@ -111,6 +115,24 @@ class PgBackRestRulesTest {
     }
 
     @Test
+    void aCommandPastItsTimeoutIsKilledWithWhatItStarted() throws Exception {
+        Path pid = dir.resolve("child.pid");
+        PgBackRestProcessExecutorImpl executor = new PgBackRestProcessExecutorImpl(new PgBackRestProcessProvider(),
+                new PgBackRestProcessServiceImpl(new ProcessFileService(dir.toString()), null, 0));
+
+        PgBackRestProcessResult result = executor.execute(new PgBackRestProcessContext("op", PgBackRestCommandType.START_BACKUP,
+                "seg0", "sleep 30 & echo $! > " + pid + "; wait; echo pgBackRestCommandExitCode=$?", 500));
+
+        assertThat(result.getExitCode()).isEqualTo(1);
+        assertThat(result.getError()).contains("timed out");
+        Path stat = Path.of("/proc", Files.readString(pid).trim(), "stat");
+        for (int i = 0; i < 50 && !ended(stat); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(ended(stat)).as("the child has ended").isTrue();
+    }
+
+    @Test
     void archiveCommandsCompareWithGphomeResolvedAndQuotesAndEscapesDropped() {
         String actual = "/usr/lib/gpdb/bin/pgbackrest --stanza=seg%c archive-push %p";
 
@@ -134,7 +156,7 @@ class PgBackRestRulesTest {
         assertThat(service.wrap("pgbackrest --env \"a b\" --force archive-push %p")).isEqualTo("W --wal-name %p --env \"a b\" --force");
     }
 
-    private String configFile(String version) throws IOException {
+    private String configFile(String version, String excludePath) throws IOException {
         PgBackRestProperties properties = new PgBackRestProperties();
         properties.setLogPath(dir.resolve("log").toString());
         ComponentVersionService versions = new ComponentVersionService(null, null) {
@@ -145,7 +167,7 @@ class PgBackRestRulesTest {
         };
         ApplyBackupConfigRequest request = PgBackRestFixture.applyConfigRequest()
                 .setHeaders(Headers.newBuilder().setClusterId(1))
-                .setRepositoryOps(BackupRepositoryOption.newBuilder().setExcludePath("pg_log;tmp").setArchiveTimeout(1500))
+                .setRepositoryOps(BackupRepositoryOption.newBuilder().setExcludePath(excludePath).setArchiveTimeout(1500))
                 .addTimeoutOps(BackupTimeoutOption.newBuilder().setTimeoutType(TimeoutType.DB).setTimeoutMs(1250)).build();
         Path file = dir.resolve("pgbackrest-" + version + ".conf");
         new PgBackRestConfigFileGeneratorImpl(versions, properties)
@@ -170,5 +192,16 @@ class PgBackRestRulesTest {
         Path out = Files.writeString(dir.resolve("p.out"), output);
         Path err = Files.writeString(dir.resolve("p.err"), "");
         return new PgBackRestProcess("op", PgBackRestCommandType.START_BACKUP, "seg0", null, out.toFile(), err.toFile());
+    }
+
+    /**
+     * Gone, or a zombie that nothing has reaped yet.
+     */
+    private static boolean ended(Path stat) throws IOException {
+        try {
+            return Files.readString(stat).matches("(?s).*\\) Z .*");
+        } catch (NoSuchFileException e) {
+            return true;
+        }
     }
 }

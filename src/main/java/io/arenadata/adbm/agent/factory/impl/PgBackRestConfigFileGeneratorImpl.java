@@ -165,10 +165,12 @@ public class PgBackRestConfigFileGeneratorImpl implements PgBackRestConfigFileGe
     }
 
     private void writeBackupRepositoryOption(ApplyBackupConfigRequest request, PrintWriter writer, String pgbackrestVersion) {
-        // archive-timeout is written only when an exclude path is set, and is otherwise absent.
+        // archive-timeout is written only when it is set, and is otherwise absent.
         if (StringUtils.isNotEmpty(request.getRepositoryOps().getExcludePath())) {
             writeExcludeOption(request.getRepositoryOps().getExcludePath(), writer);
             writer.println();
+        }
+        if (request.getRepositoryOps().getArchiveTimeout() > 0) {
             writer.println("archive-timeout=" +
                     convertTimeoutForPgbackrestConf(request.getRepositoryOps().getArchiveTimeout(), pgbackrestVersion));
         }

@@ -53,7 +53,7 @@ public class ArchivePushNotificationHandler implements ServiceHandler<ArchiveNot
                     .setReason(archiveNotification.getErrorCode())
                     .setFailureTime(System.currentTimeMillis())
                     .setType(ClusterIssueType.ArchiveFailure)
-                    .setArchiveCommand(archiveNotification.getMetadataMap().get(ARCHIVE_COMMAND_KEY))
+                    .setArchiveCommand(archiveNotification.getMetadataOrDefault(ARCHIVE_COMMAND_KEY, ""))
                     .build());
         }
 

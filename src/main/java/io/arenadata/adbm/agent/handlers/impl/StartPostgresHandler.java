@@ -64,9 +64,10 @@ public class StartPostgresHandler extends AbstractServiceHandler<StartPostgresRe
         // runs.
         val expectedState = DatabaseClusterState.getByValue(request.getState()).orElseThrow();
 
-        // The state check is composed after the command, so it runs only if the command's future
-        // succeeds.
+        // pg_ctl fails when the start takes longer than its one second, so the state check runs
+        // whatever pg_ctl returned.
         return () -> bashCommandExecutor.execute(command)
+                .otherwise(command)
                 .compose(result -> circuitBreaker
                         .execute(promise -> {
                             val clusterState = clusterStateService.getClusterState();

@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.io.Resource;
@@ -169,7 +168,7 @@ public final class AgentCommands {
                 // The key is the upper-cased base name, e.g. "copy_ddl.sql" becomes "COPY_DDL".
                 // Files sharing a base name overwrite each other.
                 String key = FilenameUtils.getBaseName(resource.getFilename()).toUpperCase();
-                String content = IOUtils.toString(resource.getInputStream(), StandardCharsets.UTF_8);
+                String content = resource.getContentAsString(StandardCharsets.UTF_8);
                 log.info("Adding {} to agent commands", key);
                 SCRIPT_MAP.put(key, content);
             }

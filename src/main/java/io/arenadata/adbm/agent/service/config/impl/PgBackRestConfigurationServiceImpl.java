@@ -12,6 +12,7 @@ import io.arenadata.adbm.agent.pgbackrest.dto.request.PgBackRestRequest;
 import io.arenadata.adbm.agent.service.config.PgBackRestConfigurationService;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -175,8 +176,9 @@ public class PgBackRestConfigurationServiceImpl implements PgBackRestConfigurati
             // The target is always the non-temp, non-draft file for the given ids.
             Files.createSymbolicLink(link, getConfigFilePath(timelineId, backupConfigId, false));
         } catch (IOException e) {
-            // Failure is only logged; the link path is returned whether or not the link exists.
+            // The link path is returned only when the link exists.
             log.warn("Failed to create link file [{}] by timelineId: {}", link, timelineId);
+            throw new UncheckedIOException(e);
         }
         return link.toString();
     }
@@ -205,6 +207,7 @@ public class PgBackRestConfigurationServiceImpl implements PgBackRestConfigurati
             Files.createSymbolicLink(link, getStreamConfigFilePath(streamId));
         } catch (IOException e) {
             log.warn("Failed to create link file [{}] by streamId: {}", link, streamId);
+            throw new UncheckedIOException(e);
         }
         return link.toString();
     }

@@ -22,6 +22,7 @@ import javax.net.ssl.SSLException;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
@@ -131,6 +132,9 @@ public class ManagerDiscoveryServiceImpl implements ManagerDiscoveryService {
                 .map(app -> app.getInstances()
                         .stream()
                         .filter(instanceInfo -> InstanceInfo.InstanceStatus.UP.equals(instanceInfo.getStatus()))
+                        // an instance without a numeric gRPC port has no target and is left out
+                        .filter(instanceInfo -> StringUtils.isNumeric(instanceInfo.getMetadata()
+                                .get(InstanceMetadataType.GRPC_PORT.getValue())))
                         .sorted(Comparator.comparingLong(instanceInfo -> instanceInfo.getLeaseInfo()
                                 .getServiceUpTimestamp()))
                         .map(this::getTargetServer)
@@ -139,8 +143,8 @@ public class ManagerDiscoveryServiceImpl implements ManagerDiscoveryService {
     }
 
     private String getTargetServer(InstanceInfo instanceInfo) {
-        // The target is "host:grpcPort", taken from instance metadata; a missing or non-numeric
-        // port throws NumberFormatException.
+        // The target is "host:grpcPort", taken from instance metadata; getTargets passes only
+        // instances whose port is numeric.
         return String.format("%s:%s", instanceInfo.getHostName(), Integer.parseInt(instanceInfo.getMetadata()
                 .get(InstanceMetadataType.GRPC_PORT.getValue())));
     }

@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import lombok.SneakyThrows;
@@ -84,6 +85,15 @@ public class BashCommandExecutor implements CommandExecutor {
                 .redirectErrorStream(true)
                 .command("/bin/bash", "-l", "-c", command)
                 .start();
+        // The timeout counts while the output is read: the shell and what it started are killed
+        // then, which ends the output.
+        if (timeoutMs > 0) {
+            CompletableFuture.delayedExecutor(timeoutMs, TimeUnit.MILLISECONDS).execute(() -> {
+                if (process.isAlive()) {
+                    destroyForciblyWithDescendants(process);
+                }
+            });
+        }
 
         // All output is read to end of stream before any wait on the process.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
@@ -115,9 +125,11 @@ public class BashCommandExecutor implements CommandExecutor {
             return output.toString().trim();
 
         } catch (Exception e) {
-            // This also catches the exception thrown above. Any failure after the process starts
-            // therefore reaches callers with code 1 and the command text in the message.
-            throw new CommandExecutorException(1, String.format("Bash command: %s Exception: %s", command, e.getMessage()));
+            // This also catches the exception thrown above, whose exit code is kept. Any other
+            // failure after the process starts reaches callers with code 1. Both carry the command
+            // text in the message.
+            int exitCode = e instanceof CommandExecutorException commandException ? commandException.getExitCode() : 1;
+            throw new CommandExecutorException(exitCode, String.format("Bash command: %s Exception: %s", command, e.getMessage()));
         }
     }
 
@@ -141,10 +153,19 @@ public class BashCommandExecutor implements CommandExecutor {
         // On timeout the process is killed and then waited on, so the returned value is the killed
         // process's exit code.
         if (!process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
-            process = process.destroyForcibly();
+            destroyForciblyWithDescendants(process);
         }
 
         return getProcessExitCode(process);
+    }
+
+    /**
+     * The shell goes first, so that it starts nothing more, then what it had started.
+     */
+    private static void destroyForciblyWithDescendants(Process process) {
+        List<ProcessHandle> descendants = process.descendants().toList();
+        process.destroyForcibly();
+        descendants.forEach(ProcessHandle::destroyForcibly);
     }
 
     @Override

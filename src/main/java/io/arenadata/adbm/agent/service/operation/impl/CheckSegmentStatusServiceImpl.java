@@ -4,6 +4,7 @@ import ADBM.agent.CommandRequest;
 import ADBM.agent.EmptyRequest;
 
 import com.netflix.discovery.EurekaClient;
+import com.netflix.discovery.shared.Application;
 
 import io.arenadata.adbm.agent.configuration.properties.AdbmAgentProperties;
 import io.arenadata.adbm.agent.dao.adb.AdbClusterDao;
@@ -20,6 +21,7 @@ import io.vertx.core.json.JsonObject;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -102,7 +104,9 @@ public class CheckSegmentStatusServiceImpl implements CheckSegmentStatusService 
      */
     private List<SegmentConfigurationEntity> getMirrorSegments(List<SegmentConfigurationEntity> segmentConfigurations) {
         // Hosts of agents registered in Eureka, by instance host name and by host name metadata
-        Set<String> liveHosts = eurekaClient.getApplication(agentName).getInstances().stream()
+        // An agent application missing from the registry has no hosts.
+        Set<String> liveHosts = Optional.ofNullable(eurekaClient.getApplication(agentName))
+                .map(Application::getInstances).orElse(List.of()).stream()
                 .flatMap(instanceInfo -> Stream.of(
                         instanceInfo.getHostName(),
                         instanceInfo.getMetadata().get(InstanceMetadataType.HOST_NAME.getValue()))
@@ -126,12 +130,12 @@ public class CheckSegmentStatusServiceImpl implements CheckSegmentStatusService 
     }
 
     private CommandRequest getWaitTimeRequest(EmptyRequest request) {
-        // sum() returns a single row named "setting". If the setting is missing, that value is
+        // sum() returns a single row named "setting". If both settings are missing, that value is
         // null, and parsing it falls back to the default.
         return CommandRequest.newBuilder()
                 .setHeaders(request.getHeaders())
                 .addCommand("SELECT sum(setting::int) as setting FROM pg_settings" +
-                        " WHERE name = 'gp_fts_mark_mirror_down_grace_period'")
+                        " WHERE name IN ('gp_fts_mark_mirror_down_grace_period', 'gp_fts_probe_interval')")
                 .build();
     }
 

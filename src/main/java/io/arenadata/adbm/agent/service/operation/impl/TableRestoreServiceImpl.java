@@ -219,8 +219,8 @@ public class TableRestoreServiceImpl implements TableRestoreService {
         Path tableLoadScript = tableDataLoadDir.resolve(request.getTableName() + ".sh");
         if  (!Files.exists(tableLoadScript)){
             log.error("File {} should be present", tableLoadScript);
-            throw new IllegalStateException("Couldn't find data load file " + tableLoadScript + " for table " +
-                    request.getTableName() + ".");
+            return Future.failedFuture(new IllegalStateException("Couldn't find data load file " + tableLoadScript
+                    + " for table " + request.getTableName() + "."));
         }
         String command = "bash " + shellQuote(tableLoadScript.toAbsolutePath().toString());
         commands.add(command);
@@ -488,9 +488,10 @@ public class TableRestoreServiceImpl implements TableRestoreService {
         if (isMasterSegment) {
             return dumpDDL(request, segmentBackupInfo, result.getStanzaPorts())
                     .onSuccess(stanzaResult::setExportDataResult)
-                    .onSuccess(ddlResult -> readTablesFile(request, segmentBackupInfo)
+                    .compose(ddlResult -> readTablesFile(request, segmentBackupInfo)
                     .onSuccess(result::setTables)
-                    .onFailure(stanzaResult::setException));
+                    .onFailure(stanzaResult::setException)
+                    .map(ddlResult));
         }
         else {
             return copyDataToFile(request, segmentBackupInfo, result.getStanzaPorts())

@@ -133,6 +133,7 @@ public class TerminateServiceImpl implements TerminateService {
         if (!isAllProcessKillResultsFails) {
             return new ProcessKillSuccessResults(
                     killResults.stream()
+                            .filter(ProcessKillResult::isSuccess)
                             .map(ProcessKillResult::getSuccessMessage)
                             .collect(Collectors.joining(MESSAGE_DELIMITER)),
                     killResults.stream().map(ProcessKillResult::getKillCommand).filter(Objects::nonNull).collect(Collectors.toList())
