@@ -108,7 +108,7 @@ class AgentPlumbingTest extends AgentTestBase {
 
     @Test
     void reportsAFailedArchivePushAsClusterIssue() {
-        // a request with replyTo is how the agent learns of a manager when the registry lists none
+        // a request with replyTo makes the manager known before the agent has read the registry
         Headers headers = headers();
         agent().executeCommand(CommandRequest.newBuilder().setHeaders(headers).setType(CommandType.BASH).addCommand("true").build());
         MANAGER.awaitResponse(headers.getOperationId());

@@ -30,6 +30,8 @@ public abstract class AgentTestBase {
 
     static {
         TestCluster.start();
+        // as the manager registers itself, so that the agent's registry refreshes keep it
+        REGISTRY.registerManager(MANAGER.target());
     }
 
     @DynamicPropertySource

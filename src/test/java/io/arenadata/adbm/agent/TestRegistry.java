@@ -72,6 +72,21 @@ public class TestRegistry {
     }
 
     /**
+     * Lists a manager at "host:port" as its own registration would: UP, with its gRPC port in the
+     * metadata.
+     */
+    public synchronized void registerManager(String target) {
+        String[] hostPort = target.split(":");
+        ObjectNode instance = MAPPER.createObjectNode().put("instanceId", target).put("hostName", hostPort[0])
+                .put("app", "ADBM MANAGER").put("ipAddr", "127.0.0.1").put("status", "UP");
+        instance.putObject("dataCenterInfo").put("@class", "com.netflix.appinfo.InstanceInfo$DefaultDataCenterInfo")
+                .put("name", "MyOwn");
+        instance.putObject("leaseInfo").put("serviceUpTimestamp", System.currentTimeMillis());
+        instance.putObject("metadata").put("grpcPort", hostPort[1]);
+        instances.put("ADBM MANAGER", instance);
+    }
+
+    /**
      * Waits for a registration whose body holds the given text.
      */
     public synchronized String awaitRegistration(String text) throws InterruptedException {
