@@ -4,6 +4,8 @@ import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestCommandType;
 import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestProcess;
 import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestProcessContext;
 
+import java.util.List;
+
 /**
  * A pgBackRest run is identified by its operation, command type and stanza.
  */
@@ -19,6 +21,15 @@ public final class ProcessUtil {
 
     private static String getProcessKey(String operationId, PgBackRestCommandType commandType, String stanza) {
         return String.format("%s:%s:%s", operationId, commandType.name(), stanza);
+    }
+
+    /**
+     * Kills the process first, so that it starts nothing more, then what it had started.
+     */
+    public static void destroyForciblyWithDescendants(ProcessHandle process) {
+        List<ProcessHandle> descendants = process.descendants().toList();
+        process.destroyForcibly();
+        descendants.forEach(ProcessHandle::destroyForcibly);
     }
 
     private ProcessUtil() {

@@ -122,11 +122,8 @@ public class PgBackRestProcessExecutorImpl implements PgBackRestProcessExecutor 
                              PgBackRestProcessContext processContext) {
         val osProcess = pgBackRestProcess.getProcess();
         if (osProcess != null) {
-            // The handle is the bash that runs pgbackrest: it goes first, so that it starts
-            // nothing more, then what it had started.
-            val descendants = osProcess.descendants().toList();
-            osProcess.destroyForcibly();
-            descendants.forEach(ProcessHandle::destroyForcibly);
+            // The handle is the bash that runs pgbackrest; what it started goes too.
+            ProcessUtil.destroyForciblyWithDescendants(osProcess);
             log.warn("PgBackRest process forcibly destroyed due to timeout for command: {}",
                     processContext.getCommand());
         }

@@ -6,6 +6,7 @@ import ADBM.agent.IgnoreExitCodesParam;
 
 import io.arenadata.adbm.agent.exception.CommandExecutorException;
 import io.arenadata.adbm.agent.service.operation.CommandExecutor;
+import io.arenadata.adbm.agent.utils.ProcessUtil;
 import io.arenadata.adbm.common.logging.MaskingConverter;
 import io.arenadata.adbm.common.utils.FutureExecutor;
 import io.vertx.core.Future;
@@ -90,7 +91,7 @@ public class BashCommandExecutor implements CommandExecutor {
         if (timeoutMs > 0) {
             CompletableFuture.delayedExecutor(timeoutMs, TimeUnit.MILLISECONDS).execute(() -> {
                 if (process.isAlive()) {
-                    destroyForciblyWithDescendants(process);
+                    ProcessUtil.destroyForciblyWithDescendants(process.toHandle());
                 }
             });
         }
@@ -153,19 +154,10 @@ public class BashCommandExecutor implements CommandExecutor {
         // On timeout the process is killed and then waited on, so the returned value is the killed
         // process's exit code.
         if (!process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
-            destroyForciblyWithDescendants(process);
+            ProcessUtil.destroyForciblyWithDescendants(process.toHandle());
         }
 
         return getProcessExitCode(process);
-    }
-
-    /**
-     * The shell goes first, so that it starts nothing more, then what it had started.
-     */
-    private static void destroyForciblyWithDescendants(Process process) {
-        List<ProcessHandle> descendants = process.descendants().toList();
-        process.destroyForcibly();
-        descendants.forEach(ProcessHandle::destroyForcibly);
     }
 
     @Override
