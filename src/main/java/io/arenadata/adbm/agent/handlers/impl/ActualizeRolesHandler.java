@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.exception.ExceptionUtils;
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
@@ -56,7 +57,7 @@ public class ActualizeRolesHandler implements ServiceHandler<Empty> {
             })
             .onFailure(error -> {
                 log.error(error.getMessage(), error);
-                emptyRequest.fail(500, ExceptionUtils.getRootCauseMessage(error));
+                emptyRequest.fail(HttpStatus.SC_INTERNAL_SERVER_ERROR, ExceptionUtils.getRootCauseMessage(error));
             });
     }
 

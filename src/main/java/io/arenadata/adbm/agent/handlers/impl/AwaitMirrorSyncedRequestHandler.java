@@ -10,6 +10,7 @@ import io.arenadata.adbm.agent.factory.CircuitBreakerFactory;
 import io.arenadata.adbm.agent.grpc.AdbmGrpcResponsePublisher;
 import io.arenadata.adbm.agent.handlers.AbstractServiceHandler;
 import io.arenadata.adbm.agent.handlers.AgentOperation;
+import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.service.cache.CacheMessageService;
 import io.arenadata.adbm.agent.service.operation.impl.BashCommandExecutor;
 import io.arenadata.adbm.agent.utils.HandleResponseUtil;
@@ -64,7 +65,7 @@ public class AwaitMirrorSyncedRequestHandler extends AbstractServiceHandler<Awai
         // sync_state text.
         final String command =
                 String.format(
-                        "PGOPTIONS=\"-c gp_session_role=utility\" psql -h %s -p %d -d postgres -Atc \"select sync_state from pg_stat_replication;\";",
+                        AgentCommands.MIRROR_SYNCED_COMMAND_TEMPLATE,
                         shellQuote(request.getHost()),
                         request.getPort());
         return () -> circuitBreaker.execute(promise -> bashCommandExecutor.execute(command)

@@ -12,6 +12,7 @@ import io.arenadata.adbm.agent.factory.CircuitBreakerFactory;
 import io.arenadata.adbm.agent.grpc.AdbmGrpcResponsePublisher;
 import io.arenadata.adbm.agent.handlers.AbstractServiceHandler;
 import io.arenadata.adbm.agent.handlers.AgentOperation;
+import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.service.cache.CacheMessageService;
 import io.arenadata.adbm.agent.service.operation.impl.BashCommandExecutor;
 import io.arenadata.adbm.agent.utils.HandleResponseUtil;
@@ -113,12 +114,12 @@ public class AwaitSegmentReadyRequestHandler extends AbstractServiceHandler<Awai
     private String getCheckSegmentReadyCommand(AwaitSegmentReadyRequest request) {
         if (compatibilityProperties.isAdpg()) {
             if (request.getUseRecoveryReadyFile()) {
-                return "test -f /tmp/adbm-adpgc-%d-recovery.ready; echo $?".formatted(request.getHeaders().getClusterId());
+                return AgentCommands.ADPG_WAIT_RECOVERY_BY_RECOVERY_READY_FILE_COMMAND_TEMPLATE.formatted(request.getHeaders().getClusterId());
             } else {
-                return "pg_isready -h 127.0.0.1 -p %d -d postgres -q; echo $?".formatted(request.getPort());
+                return AgentCommands.ADPG_IS_READY_COMMAND_TEMPLATE.formatted(request.getPort());
             }
         } else {
-            return "PGOPTIONS=\"-c gp_session_role=utility\" pg_isready -h %s -p %d -d postgres -q; echo $?".formatted(
+            return AgentCommands.PG_IS_READY_COMMAND_TEMPLATE.formatted(
                     shellQuote(request.getHost()),
                     request.getPort());
         }

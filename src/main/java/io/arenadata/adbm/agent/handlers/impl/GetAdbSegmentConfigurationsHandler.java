@@ -10,6 +10,7 @@ import io.arenadata.adbm.agent.service.operation.AdbSegmentConfigurationService;
 import io.vertx.core.eventbus.Message;
 
 import org.apache.commons.lang.exception.ExceptionUtils;
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
@@ -39,7 +40,7 @@ public class GetAdbSegmentConfigurationsHandler implements ServiceHandler<Empty>
                     log.error(error.getMessage(), error);
                     // On failure the reply carries code 500 and the root cause's message, not the
                     // outermost one.
-                    emptyRequest.fail(500, ExceptionUtils.getRootCauseMessage(error));
+                    emptyRequest.fail(HttpStatus.SC_INTERNAL_SERVER_ERROR, ExceptionUtils.getRootCauseMessage(error));
                 });
     }
 

@@ -9,6 +9,7 @@ import io.arenadata.adbm.agent.service.operation.ClusterInfoService;
 import io.vertx.core.eventbus.Message;
 
 import org.apache.commons.lang.exception.ExceptionUtils;
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
@@ -39,11 +40,11 @@ public class GetClusterInfoHandler implements ServiceHandler<ClusterInfoRequest>
                         log.error(error.getMessage(), error);
                         // Unlike the catch below, asynchronous failures reply with the top-level
                         // message, not the root cause.
-                        requestMessage.fail(500, error.getMessage());
+                        requestMessage.fail(HttpStatus.SC_INTERNAL_SERVER_ERROR, error.getMessage());
                     });
         } catch (Exception e) {
             log.error("Failed to start request: " + e.getMessage(), e);
-            requestMessage.fail(500, ExceptionUtils.getRootCauseMessage(e));
+            requestMessage.fail(HttpStatus.SC_INTERNAL_SERVER_ERROR, ExceptionUtils.getRootCauseMessage(e));
         }
     }
 

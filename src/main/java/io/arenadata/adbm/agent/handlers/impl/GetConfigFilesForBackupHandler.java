@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.apache.commons.lang.exception.ExceptionUtils;
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -50,7 +51,7 @@ public class GetConfigFilesForBackupHandler implements ServiceHandler<Empty> {
                 })
                 .onFailure(error -> {
                     log.error(error.getMessage(), error);
-                    emptyRequest.fail(500, ExceptionUtils.getRootCauseMessage(error));
+                    emptyRequest.fail(HttpStatus.SC_INTERNAL_SERVER_ERROR, ExceptionUtils.getRootCauseMessage(error));
                 });
     }
 

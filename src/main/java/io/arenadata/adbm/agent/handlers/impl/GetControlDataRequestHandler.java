@@ -8,6 +8,7 @@ import io.arenadata.adbm.agent.dao.rocksDb.model.MessageContext;
 import io.arenadata.adbm.agent.grpc.AdbmGrpcResponsePublisher;
 import io.arenadata.adbm.agent.handlers.AbstractServiceHandler;
 import io.arenadata.adbm.agent.handlers.AgentOperation;
+import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.service.cache.CacheMessageService;
 import io.arenadata.adbm.agent.service.operation.impl.BashCommandExecutor;
 import io.arenadata.adbm.agent.utils.HandleResponseUtil;
@@ -53,7 +54,7 @@ public class GetControlDataRequestHandler extends AbstractServiceHandler<GetCont
             try {
                 GetControlDataRequest request = message.body();
                 log.debug("Received get control data request: {}", message.body());
-                String command = "pg_controldata %s".formatted(shellQuote(request.getDataDir()));
+                String command = AgentCommands.GET_PG_CONTROL_DATA_COMMAND_TEMPLATE.formatted(shellQuote(request.getDataDir()));
                 // Requests differing only in later segment ids share a key: first id 3 gives
                 // "fakeStanza3".
                 final Set<String> cacheKeys = Set.of(FAKE_STANZA + request.getHeaders().getSegmentIds(0)); // cache key from a fake stanza name and the first segment id

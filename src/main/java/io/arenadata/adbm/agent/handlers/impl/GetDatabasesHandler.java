@@ -1,6 +1,5 @@
 package io.arenadata.adbm.agent.handlers.impl;
 
-import ADBM.agent.GetDatabasesResponse;
 
 import com.google.protobuf.Empty;
 
@@ -33,13 +32,11 @@ public class GetDatabasesHandler implements ServiceHandler<Empty> {
         // onFailure, so each path answers the message once.
         try {
             databaseService.list()
-                .onSuccess(result -> {
-                    GetDatabasesResponse res = (GetDatabasesResponse) result;
+                .onSuccess(res -> {
                     log.debug("Got database list: {}", res);
                     requestMessage.reply(res);
                 })
-                .onFailure(failure -> {
-                    Throwable error = (Throwable) failure;
+                .onFailure(error -> {
                     log.error("Failed to get database list: " + error.getMessage(), error);
                     requestMessage.fail(HttpStatus.SC_INTERNAL_SERVER_ERROR, error.getMessage());
                 });

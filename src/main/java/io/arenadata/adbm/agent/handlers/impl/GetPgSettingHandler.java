@@ -1,7 +1,6 @@
 package io.arenadata.adbm.agent.handlers.impl;
 
 import ADBM.agent.GetPgSettingRequest;
-import ADBM.agent.GetPgSettingResponse;
 
 import io.arenadata.adbm.agent.handlers.AgentOperation;
 import io.arenadata.adbm.agent.handlers.ServiceHandler;
@@ -30,13 +29,11 @@ public class GetPgSettingHandler implements ServiceHandler<GetPgSettingRequest> 
             // returned is answered with 500 instead of leaving the message unanswered.
             GetPgSettingRequest getPgSettingRequest = requestMessage.body();
             clusterInfoService.getPgSetting(getPgSettingRequest)
-                .onSuccess(result -> {
-                    GetPgSettingResponse res = (GetPgSettingResponse) result;
+                .onSuccess(res -> {
                     log.debug("Got value of pgSetting of {}: {}", getPgSettingRequest.getName(), res);
                     requestMessage.reply(res);
                 })
-                .onFailure(failure -> {
-                    Throwable error = (Throwable) failure;
+                .onFailure(error -> {
                     // Two placeholders take the name and message; SLF4J treats the trailing
                     // Throwable as the exception, so the stack trace is logged too.
                     log.error("Failed to get value of pgSetting {}: {}", getPgSettingRequest.getName(), error.getMessage(), error);

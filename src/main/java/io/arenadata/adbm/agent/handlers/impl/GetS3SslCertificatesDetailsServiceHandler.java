@@ -40,8 +40,7 @@ public class GetS3SslCertificatesDetailsServiceHandler implements ServiceHandler
                         return response;
                     })
                     .onSuccess(message::reply)
-                    .onFailure(failure -> {
-                        Throwable error = (Throwable) failure;
+                    .onFailure(error -> {
                         log.error(error.getMessage(), error);
                         // The reply carries the root-cause message, while the log line above
                         // records the top-level message and stack trace.

@@ -16,6 +16,7 @@ import io.arenadata.adbm.agent.dto.FsSizeResult;
 import io.arenadata.adbm.agent.dto.FsStorageSizeResult;
 import io.arenadata.adbm.agent.handlers.AgentOperation;
 import io.arenadata.adbm.agent.handlers.ServiceHandler;
+import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.s3.client.S3Client;
 import io.arenadata.adbm.agent.s3.client.S3Config;
 import io.arenadata.adbm.agent.service.operation.impl.BashCommandExecutor;
@@ -51,7 +52,7 @@ public class GetStorageInfoHandler implements ServiceHandler<GetStorageInfoReque
      * Decimal gigabyte, 10^9 bytes. It is used as the total size in the fixed reply when storage
      * info is disabled.
      */
-    protected static final int ONE_AWESOME_GB = 1000 * 1000 * 1000;
+    protected static final int ONE_GB = 1000 * 1000 * 1000;
 
     private final BashCommandExecutor bashCommandExecutor;
     private final ObjectMapper jsonMapper;
@@ -69,14 +70,14 @@ public class GetStorageInfoHandler implements ServiceHandler<GetStorageInfoReque
                 .collect(Collectors.toMap(BackupRepositoryStorageConfigParam::getName, BackupRepositoryStorageConfigParam::getValue));
         GetStorageInfoResponse.Builder responseBuilder = GetStorageInfoResponse.newBuilder();
         // When disabled, no storage is touched. The reply is fixed: available, zero usage, and a
-        // total of ONE_AWESOME_GB.
+        // total of ONE_GB.
         if (!fsAvailabilityProperties.isStorageInfoEnabled()) {
             responseBuilder
                     .setAvailable(true)
                     .setBackup(0L)
                     .setArchive(0L)
                     .setUsedSize(0L)
-                    .setTotalSize(ONE_AWESOME_GB);
+                    .setTotalSize(ONE_GB);
             request.reply(responseBuilder.build());
             return;
         }
@@ -130,10 +131,7 @@ public class GetStorageInfoHandler implements ServiceHandler<GetStorageInfoReque
             // df -B1 reports bytes. NR==2 skips the header row and takes the size and used
             // columns. timeout bounds the run by the configured number of seconds.
             String result = bashCommandExecutor
-                    .run(("timeout %d df -B1 %s | awk '\n" +
-                            "NR==2 {\n" +
-                            "    printf(\"{\\\"size\\\": %%s, \\\"used\\\": %%s}\", $2, $3)\n" +
-                            "}'\n").formatted(posixStorageProperties.getGetInfoTimeout(), shellQuote(paramMap.get("path"))));
+                    .run(AgentCommands.POSIX_GET_STORAGE_SIZES.formatted(posixStorageProperties.getGetInfoTimeout(), shellQuote(paramMap.get("path"))));
             // If df prints nothing, decoding throws and is caught below, leaving used and total at
             // 0.
             FsStorageSizeResult fsSizeResult = Json.decodeValue(result, FsStorageSizeResult.class);

@@ -69,7 +69,7 @@ public class StartBackupServiceHandler extends AbstractServiceHandler<StartBacku
      * Sends the notice without waiting for any reply. It always returns a succeeded future holding
      * its input, so it can sit in a compose chain without changing the result.
      */
-    private <T> Future<T> requestProgress(T future, StartBackupRequest request, PgBackrestProgressRequest.ProgressOperation operation) {
+    private <T> Future<T> requestProgress(T value, StartBackupRequest request, PgBackrestProgressRequest.ProgressOperation operation) {
         PgBackrestProgressRequest progressRequest = PgBackrestProgressRequest.newBuilder()
                 .setHeaders(request.getHeaders())
                 .setBackupConfigParam(request.getBackupConfigParam())
@@ -78,7 +78,7 @@ public class StartBackupServiceHandler extends AbstractServiceHandler<StartBacku
                 .addAllStanza(request.getStanzaList()).build();
         // send delivers point-to-point to one consumer of the PGBACKREST_PROGRESS address.
         vertx.eventBus().send(AgentOperation.PGBACKREST_PROGRESS.getName(), progressRequest);
-        return Future.succeededFuture(future);
+        return Future.succeededFuture(value);
     }
 
     @Override

@@ -10,6 +10,7 @@ import io.arenadata.adbm.agent.factory.CircuitBreakerFactory;
 import io.arenadata.adbm.agent.grpc.AdbmGrpcResponsePublisher;
 import io.arenadata.adbm.agent.handlers.AbstractServiceHandler;
 import io.arenadata.adbm.agent.handlers.AgentOperation;
+import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.service.cache.CacheMessageService;
 import io.arenadata.adbm.agent.service.common.ClusterStateService;
 import io.arenadata.adbm.agent.service.operation.impl.BashCommandExecutor;
@@ -59,7 +60,7 @@ public class StartPostgresHandler extends AbstractServiceHandler<StartPostgresRe
         // pg_ctl -w waits for startup, but -t 1 caps that wait at one second, so readiness is
         // confirmed by the state check below rather than by pg_ctl. The same string is echoed in
         // the success response.
-        val command = String.format("pg_ctl -D %s start -w -t 1", getMasterDataDir());
+        val command = String.format(AgentCommands.START_POSTGRES, getMasterDataDir());
         // An unknown state value throws here, while the supplier is being built, before pg_ctl
         // runs.
         val expectedState = DatabaseClusterState.getByValue(request.getState()).orElseThrow();
@@ -94,9 +95,6 @@ public class StartPostgresHandler extends AbstractServiceHandler<StartPostgresRe
      */
     @SneakyThrows
     private String getMasterDataDir() {
-        String result;
-        result = clusterStateService.getMasterDataDir();
-
-        return result;
+        return clusterStateService.getMasterDataDir();
     }
 }

@@ -77,7 +77,7 @@ public class StartRestoreServiceHandler extends AbstractServiceHandler<StartRest
      * it can sit in a compose chain without altering the result. No reply is awaited.
      */
     @SuppressWarnings("SameParameterValue")
-    private <T> Future<T> requestProgress(T future,
+    private <T> Future<T> requestProgress(T value,
                                           StartRestoreRequest request,
                                           Set<Stanza> stanzas,
                                           PgBackrestProgressRequest.ProgressOperation operation) {
@@ -92,7 +92,7 @@ public class StartRestoreServiceHandler extends AbstractServiceHandler<StartRest
         // One-way point-to-point send, so a missing or failing consumer does not change the
         // restore result.
         vertx.eventBus().send(AgentOperation.PGBACKREST_PROGRESS.getName(), progressRequest);
-        return Future.succeededFuture(future);
+        return Future.succeededFuture(value);
     }
 
     @Override
