@@ -9,6 +9,7 @@ import ADBM.agent.GetPgSettingResponse;
 
 import io.arenadata.adbm.agent.configuration.properties.AdbmAgentProperties;
 import io.arenadata.adbm.agent.configuration.properties.CompatibilityProperties;
+import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.service.common.ClusterStateService;
 import io.arenadata.adbm.agent.service.operation.impl.BashCommandExecutor;
 import io.arenadata.adbm.agent.service.operation.impl.SqlCommandExecutor;
@@ -62,7 +63,7 @@ public class ClusterInfoService {
      */
     public Future<GetPgSettingResponse> getPgSetting(GetPgSettingRequest pgSettingRequest) {
         // single quotes are doubled so the name stays inside the SQL string literal
-        String command = String.format("select setting from pg_settings where name = '%s'" ,pgSettingRequest.getName().replace("'", "''"));
+        String command = String.format(AgentCommands.GET_PG_SETTING_TEMPLATE, pgSettingRequest.getName().replace("'", "''"));
         // an unknown setting name yields no rows, and orElseThrow then fails the future with
         // NoSuchElementException
         return sqlCommandExecutor.execute(CommandRequest.newBuilder()
@@ -112,8 +113,8 @@ public class ClusterInfoService {
      */
     private Future<ClusterInfoResponse> getInfoFromCommand() {
         var command = compatibilityProperties.isAdpg()
-                ? "pg_ctl --version | awk '{print $3}'"
-                : "pg_ctl --gp-version";
+                ? AgentCommands.PG_GET_VERSION_COMMAND
+                : AgentCommands.GP_GET_VERSION_PG_CTL_COMMAND;
         return bashCommandExecutor.execute(CommandRequest.newBuilder().addCommand(command).build())
                 .map(info -> {
                     String out = info.getString("out");

@@ -214,13 +214,13 @@ public class PgBackRestConfigurationServiceImpl implements PgBackRestConfigurati
 
     @Override
     public String getConfigFilePath(PgBackRestRequest request) {
-        String s;
+        String configFilePath;
         // The cast below depends on the config type matching its class; any other type throws
         // UnsupportedOperationException.
         switch (request.getConfig().getType()) {
             case BACKUP:
                 PgBackRestBackupConfig pgBackRestBackupConfig = (PgBackRestBackupConfig) request.getConfig();
-                s = getConfigFilePath(
+                configFilePath = getConfigFilePath(
                         pgBackRestBackupConfig.getTimelineId(),
                         pgBackRestBackupConfig.getBackupConfigId(),
                         pgBackRestBackupConfig.isTemp(),
@@ -228,13 +228,13 @@ public class PgBackRestConfigurationServiceImpl implements PgBackRestConfigurati
                 break;
             case STREAM:
                 PgBackRestStreamConfig pgBackRestStreamConfig = (PgBackRestStreamConfig) request.getConfig();
-                s = getStreamConfigFilePath(pgBackRestStreamConfig.getStreamId()).toString();
+                configFilePath = getStreamConfigFilePath(pgBackRestStreamConfig.getStreamId()).toString();
                 break;
             default:
                 throw new UnsupportedOperationException(
                         String.format("PgBackRest config type %s is not implemented yet",
                                 request.getConfig().getType()));
         }
-        return s;
+        return configFilePath;
     }
 }

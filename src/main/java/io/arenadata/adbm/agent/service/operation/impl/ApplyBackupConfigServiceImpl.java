@@ -15,6 +15,7 @@ import io.arenadata.adbm.agent.pgbackrest.dto.request.CheckStanzaRequest;
 import io.arenadata.adbm.agent.pgbackrest.dto.request.CreateStanzaRequest;
 import io.arenadata.adbm.agent.pgbackrest.dto.response.CheckStanzaResponse;
 import io.arenadata.adbm.agent.pgbackrest.dto.response.CreateStanzaResponse;
+import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestCommandType;
 import io.arenadata.adbm.agent.service.config.PgBackRestConfigurationService;
 import io.arenadata.adbm.agent.service.operation.ApplyBackupConfigService;
@@ -71,12 +72,12 @@ public class ApplyBackupConfigServiceImpl implements ApplyBackupConfigService {
                             // the config file is written twice, the second time with the flag set,
                             // and each path is recorded
                             String configFile = pgBackRestConfigurationService.createBackupConfigFile(request);
-                            commandsOnDispatcher.add(String.format("create pgbackrest config: %s", configFile));
+                            commandsOnDispatcher.add(String.format(AgentCommands.CREATE_PGBACKREST_CONFIG_TEMPLATE, configFile));
                             String tempConfigFile = pgBackRestConfigurationService.createBackupConfigFile(request, true);
-                            commandsOnDispatcher.add(String.format("create pgbackrest config: %s", tempConfigFile));
+                            commandsOnDispatcher.add(String.format(AgentCommands.CREATE_PGBACKREST_CONFIG_TEMPLATE, tempConfigFile));
                             String symLink = pgBackRestConfigurationService.createLinkToConfig(request.getHeaders().getTimelineId(),
                                     request.getBackupConfigParam().getBackupConfigId());
-                            commandsOnDispatcher.add(String.format("create symbolic link to pgbackrest config: %s", symLink));
+                            commandsOnDispatcher.add(String.format(AgentCommands.CREATE_SYMLINK_TO_PGBACKREST_CONFIG_TEMPLATE, symLink));
                         })
                         .compose(conf -> createStanza(request))
                         .compose(createStanzaResponses -> HandleResponseUtil.processResponses(
@@ -106,7 +107,7 @@ public class ApplyBackupConfigServiceImpl implements ApplyBackupConfigService {
         // the response reports archive_command_changed accordingly
         String archiveCommand = casArchiveCommand.getArchiveCommand();
         List<String> commands = new ArrayList<>();
-        final String selectCommand = "select paramvalue from gp_toolkit.gp_param_setting('archive_command') where paramsegment = -1;";
+        final String selectCommand = AgentCommands.GET_ARCHIVE_COMMAND;
         commands.add(selectCommand);
         // an empty select result fails the future with IllegalStateException, so gpconfig is never
         // run
@@ -126,7 +127,7 @@ public class ApplyBackupConfigServiceImpl implements ApplyBackupConfigService {
                     if (!archiveCommandSame) {
                         // the value is escaped for the outer double quotes and wrapped in single
                         // quotes; yes answers any gpconfig prompt
-                        String setArchiveCommand = "yes | gpconfig -c archive_command -v \"'%s'\" --skipvalidation"
+                        String setArchiveCommand = AgentCommands.SET_ARCHIVE_COMMAND
                                 .formatted(escapeForDoubleQuotes(archiveCommand));
                         commands.add(setArchiveCommand);
                         // the command output is discarded and false is carried forward, so the

@@ -45,9 +45,9 @@ public class BashCommandExecutor implements CommandExecutor {
             } else {
                 return run(request.getCommandList(), request.getTimeoutMs(), null);
             }
-        }).onSuccess(ar -> {
+        }).onSuccess(output -> {
             log.debug("Bash commands finished with success");
-            promise.complete(new JsonObject().put("out", ar));
+            promise.complete(new JsonObject().put("out", output));
         }).onFailure(error -> {
             log.error("Bash commands finished with error:", error);
             promise.fail(error);

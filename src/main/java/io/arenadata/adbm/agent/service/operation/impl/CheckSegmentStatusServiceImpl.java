@@ -10,6 +10,7 @@ import io.arenadata.adbm.agent.configuration.properties.AdbmAgentProperties;
 import io.arenadata.adbm.agent.dao.adb.AdbClusterDao;
 import io.arenadata.adbm.agent.dao.adb.model.SegmentConfigurationEntity;
 import io.arenadata.adbm.agent.dto.CheckSegmentStatusResult;
+import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.service.operation.CheckSegmentStatusService;
 import io.arenadata.adbm.common.model.instance.InstanceMetadataType;
 import io.vertx.core.CompositeFuture;
@@ -296,7 +297,7 @@ public class CheckSegmentStatusServiceImpl implements CheckSegmentStatusService 
     private CommandRequest createCheckStatusCommandRequest(EmptyRequest request, SegmentConfigurationEntity segment) {
         return CommandRequest.newBuilder()
                 .setHeaders(request.getHeaders())
-                .addCommand(String.format("PGOPTIONS=\"-c gp_session_role=utility\" pg_isready -h %s -p %d -d postgres -q; echo $?",
+                .addCommand(String.format(AgentCommands.PG_IS_READY_COMMAND_TEMPLATE,
                         segment.getHost(),
                         segment.getPort()))
                 .build();

@@ -55,7 +55,7 @@ public class StartRestoreServiceImpl implements StartRestoreService {
     public Future<AdbmGrpcResponse> execute(final StartRestoreRequest request) {
         // Any segment that fails fails the whole operation. This happens once every segment's
         // future has completed, because the fan-out uses join.
-        return executePerSegmentBackups(request)
+        return executePerSegmentRestores(request)
                 .map(resps -> HandleResponseUtil.processResponsesWithResult(resps, PgBackRestCommandType.START_RESTORE.getCommand()))
                 .map(responses -> HandleResponseUtil.buildSuccessGrpcResponseWithCommands(
                         request.getHeaders(),
@@ -87,7 +87,7 @@ public class StartRestoreServiceImpl implements StartRestoreService {
      * left running unobserved. An empty segment list completes with an empty collection. Null
      * results are dropped.
      */
-    private Future<Collection<StartRestoreResponse>> executePerSegmentBackups(final StartRestoreRequest request) {
+    private Future<Collection<StartRestoreResponse>> executePerSegmentRestores(final StartRestoreRequest request) {
         return CompositeFuture.join(request.getSegmentBackupNamesList()
                 .stream()
                 .map(segmentBackupInfo -> {
@@ -146,10 +146,10 @@ public class StartRestoreServiceImpl implements StartRestoreService {
         if (startRestoreResponse.getStatus() != PgBackRestExecutorStatus.OK) {
             return startRestoreResponse;
         }
-        String configFileName = configurationService.getConfigFilePath(request);
+        String configFilePath = configurationService.getConfigFilePath(request);
         ArchiveMode targetArchiveMode = ArchiveMode.off;
         PostgresqlConfUtil.changeArchiveMode(
-                configFileName,
+                configFilePath,
                 request.getStanzaParam().getStanza(),
                 targetArchiveMode,
                 bashCommandExecutor);

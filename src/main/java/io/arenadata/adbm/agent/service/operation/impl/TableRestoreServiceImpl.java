@@ -167,7 +167,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
                     request.getTableName() + ". Probably you have intersecting table names after adding suffix.");
         }
         StringBuilder ddlCommand = new StringBuilder();
-        ddlCommand.append(String.format("psql -d %s -f %s", shellQuote(request.getDatabase()),
+        ddlCommand.append(String.format(AgentCommands.LOAD_DDL, shellQuote(request.getDatabase()),
                         shellQuote(mainDdlFile.toString())))
                 .append(";");
         AtomicReference<Future<String>> ddlFuture = new AtomicReference<>(bashCommandExecutor.execute(ddlCommand.toString()));
@@ -175,7 +175,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
             Path ddlFile = root.resolve(stanza.getName() + "/" + request.getDatabase() + "/ddl/" +
                     table + ".sql").toAbsolutePath();
             if (Files.exists(ddlFile)) {
-                String ddlDependant = String.format("psql -d %s -f %s", shellQuote(request.getDatabase()),
+                String ddlDependant = String.format(AgentCommands.LOAD_DDL, shellQuote(request.getDatabase()),
                         shellQuote(ddlFile.toString()));
                 ddlCommand.append(ddlDependant).append(";");
                 ddlFuture.set(ddlFuture.get().compose(res -> bashCommandExecutor.execute(ddlDependant)));
@@ -187,7 +187,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
         return ddlFuture.get()
                 .onFailure(createEx -> log.error("Couldn't create table {}", request.getTableName(), createEx))
                 .map(result -> {
-                    if (result.contains("ERROR")) {
+                    if (result.contains(ERROR_LOG)) {
                         throw new IllegalStateException("Couldn't create table " + request.getTableName());
                     }
                     return result;
@@ -207,7 +207,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
                                                 .setSuccess(false)
                                                 .addAllError(HandleResponseUtil.getErrors(ex, request.getHeaders().getSegmentIdsList()))
                                                 .setJsonBody(Json.encode(Map.of(TABLE_KEY, request.getTableName())))
-                                                .addAllCommands(HandleResponseUtil.getCommands(List.of(ddlCommand.toString(),deleteCommand.toString()), -1))
+                                                .addAllCommands(HandleResponseUtil.getCommands(List.of(ddlCommand.toString(),deleteCommand), -1))
                                                 .build())
                                         .onFailure(deleteEx -> log.error("Couldn't delete table {}",
                                                 request.getTableName(), deleteEx));
@@ -510,7 +510,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
         Path root = Paths.get(tmpDirectory);
         Stanza stanza = info.getStanza();
         Path path = root.resolve(stanza.getName() + "/" + DATA_DIR);
-        String command = String.format("pg_ctl -o \"-p %d -c gp_role=utility -c shared_preload_libraries='' -c synchronous_commit=off -c archive_mode=off -c log_min_messages=debug2\" -D %s start -w -t 10",
+        String command = String.format(AgentCommands.START_TEMP_SEGMENT_COMMAND_TEMPLATE,
                 stanzaPorts.get(stanza.getName()), shellQuote(path.toAbsolutePath().toString()));
         log.info(MaskingConverter.CONFIDENTIAL_MARKER, "Starting segment {} with command {}", stanza.getSegmentId(), command);
         return bashCommandExecutor.execute(
@@ -534,7 +534,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
         Path path = root.resolve(stanza.getName() + "/" + DATA_DIR);
         String checkPostmasterAlive = String.format("test -f %s; echo $?",
                 shellQuote(path.toAbsolutePath() + "/postmaster.pid"));
-        String checkSegmentReadyCommand = String.format("PGOPTIONS=\"-c gp_session_role=utility\" pg_isready -p %d -d postgres -q; echo $?",
+        String checkSegmentReadyCommand = String.format(AgentCommands.LOCAL_PG_IS_READY_COMMAND_TEMPLATE,
                 stanzaPort);
         return segmentReadyCircuitBreaker.<AwaitSegmentResult>execute(promise -> {
                     bashCommandExecutor.execute(checkPostmasterAlive).compose(aliveResult -> {
@@ -571,7 +571,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
         Path root = Paths.get(tmpDirectory);
         Stanza stanza = info.getStanza();
         Path path = root.resolve(stanza.getName() + "/" + DATA_DIR);
-        String command = String.format("pg_ctl -D %s stop -w", shellQuote(path.toAbsolutePath().toString()));
+        String command = String.format(AgentCommands.STOP_SEGMENT_COMMAND_TEMPLATE, shellQuote(path.toAbsolutePath().toString()));
         return bashCommandExecutor.execute(
                 CommandRequest.newBuilder()
                         .addCommand(command)
@@ -591,7 +591,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
         Stanza stanza = info.getStanza();
         Path path = root.resolve(stanza.getName()).resolve(RECOVERY_FILTER_FILE_NAME);
         String condition = getTableLikeCondition(request);
-        String command = String.format(AgentCommands.getCommand("GET_TABLE_OIDS"), stanzaPorts.get(stanza.getName()),
+        String command = String.format(AgentCommands.getCommand(AgentCommands.GET_TABLE_OIDS_KEY), stanzaPorts.get(stanza.getName()),
                 request.getSourceDatabase(), path.toAbsolutePath(), condition);
         log.debug("Trying to obtain table metadata for stanza {} with command {}", stanza.getName(), command);
         return bashCommandExecutor.execute(command)
@@ -644,7 +644,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
         Path tableFile = dbPath.resolve(TABLE_LIST_FILE_NAME).toAbsolutePath();
         String condition = getTableLikeCondition(request);
         String suffix = request.getSuffix();
-        String command = String.format(AgentCommands.getCommand("COPY_DDL"),
+        String command = String.format(AgentCommands.getCommand(AgentCommands.COPY_DDL_KEY),
                 stanzaPorts.get(stanza.getName()), request.getSourceDatabase(), suffix, suffix,
                 condition, tableFile, stanzaPorts.get(stanza.getName()), request.getSourceDatabase(),
                 StringUtils.isNotBlank(suffix) ? "true" : "false", suffix, suffix,
@@ -695,7 +695,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
         }
         String condition = getTableLikeCondition(request);
         String suffix = request.getSuffix();
-        String command = String.format(AgentCommands.getCommand("COPY_DATA_TO_FILE"),
+        String command = String.format(AgentCommands.getCommand(AgentCommands.COPY_DATA_TO_FILE_KEY),
                 stanzaPorts.get(stanza.getName()), request.getSourceDatabase(), suffix, suffix,
                 condition, StringUtils.isNotBlank(suffix) ? "true" : "false", path, stanza.getSegmentId(),
                 path, stanza.getSegmentId(), path, stanza.getSegmentId());

@@ -142,9 +142,8 @@ public class TerminateServiceImpl implements TerminateService {
 
         String responsesErrorMessage = killResults.stream()
                 .filter(r -> !r.isSuccess())
-                .collect(Collectors.toList()).stream()
                 .map(ProcessKillResult::getErrorMessage)
-                .collect(Collectors.joining(","));
+                .collect(Collectors.joining(MESSAGE_DELIMITER));
 
         throw new IllegalStateException("Processing terminate request errors:\n" + responsesErrorMessage);
     }
