@@ -73,7 +73,6 @@ import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.DeliveryOptions;
 
 import java.lang.reflect.Method;
-import java.util.Collection;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -113,8 +112,7 @@ public class VertxGrpcAdbmAgentService extends VertxAdbmAgentServiceGrpc.AdbmAge
    * twice.
    */
   public void processCachedMessages() {
-    Collection<MessageContext<String>> cacheMessages = cacheMessageService.getAll();
-    cacheMessages.forEach(msg -> msg.getRequests()
+    cacheMessageService.getAll().forEach(msg -> msg.getRequests()
             .forEach(request -> {
               // The operation id is logged, but the operation is what sets the target address.
               log.info("Sending cached request for operation: {}, stanzas: {}",

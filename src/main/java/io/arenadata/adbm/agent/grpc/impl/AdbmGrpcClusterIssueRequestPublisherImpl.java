@@ -60,11 +60,11 @@ public class AdbmGrpcClusterIssueRequestPublisherImpl implements AdbmGrpcCluster
         }
 
         log.debug("Try to send cluster issue {} to core {} for cluster {}", request.getReason(), adbmCore.get(), request.getClusterGuid());
-        return promise -> sendResponse(request, promise, adbmCore.get());
+        return promise -> sendClusterIssue(request, promise, adbmCore.get());
 
     }
 
-    private void sendResponse(ClusterIssueRequest request, Promise<Void> promise, ManagerServerStub adbmCore) {
+    private void sendClusterIssue(ClusterIssueRequest request, Promise<Void> promise, ManagerServerStub adbmCore) {
         adbmCore.getStub().addClusterIssue(request)
                 .onSuccess(res -> {
                     log.info("Cluster issue {} for cluster {} has been sent successfully", request.getReason(), request.getClusterGuid());

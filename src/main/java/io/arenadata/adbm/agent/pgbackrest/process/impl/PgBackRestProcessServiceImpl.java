@@ -140,32 +140,29 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
             return null;
         }
         val nodes = osProcesses.stream()
-                .map(process -> {
-                    val parentPid = getParentPid(process);
-                    return new Node(process.pid(), parentPid);
-                })
+                .map(process -> new Node(process.pid(), getParentPid(process)))
                 .collect(toList());
-        val mapTmp = new HashMap<Long, Node>();
+        val nodesByPid = new HashMap<Long, Node>();
         for (Node current : nodes) {
-            mapTmp.put(current.getPid(), current);
+            nodesByPid.put(current.getPid(), current);
         }
         for (Node current : nodes) {
             long parentId = current.getPpid();
-            if (mapTmp.containsKey(parentId)) {
-                Node parent = mapTmp.get(parentId);
+            if (nodesByPid.containsKey(parentId)) {
+                Node parent = nodesByPid.get(parentId);
                 if (parent != null) {
                     parent.getChildren().add(current);
 
-                    mapTmp.put(parentId, parent);
-                    mapTmp.put(current.getPid(), current);
+                    nodesByPid.put(parentId, parent);
+                    nodesByPid.put(current.getPid(), current);
                 }
             }
         }
         Node root = null;
         // If several nodes have no parent in the set, whichever the HashMap yields first is taken.
         // The exception is reached only when every node's parent is in the set.
-        for (Node node : mapTmp.values()) {
-            if (!mapTmp.containsKey(node.getPpid())) {
+        for (Node node : nodesByPid.values()) {
+            if (!nodesByPid.containsKey(node.getPpid())) {
                 root = node;
                 break;
             }
@@ -179,7 +176,7 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
     }
 
     // The negative lookahead skips pgbackrest worker processes started with --process=N
-    private String getProcessCommandPattern(String stanza, String commandTypeName) {
+    private String getProcessCommandPattern(String stanza, String command) {
         String processPattern;
         if (stanza != null) {
             // The stanza must be followed by whitespace. With stanza "main" and command "backup",
@@ -187,10 +184,10 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
             // "--stanza=main2" does not. The exit code marker must be part of the command line
             // itself.
             processPattern = String.format("^(?!.*pgbackrest\\s.*(--process=\\d+)).*--stanza=%s\\s.*%s.+" +
-                    "pgBackRestCommandExitCode=.+$", stanza, commandTypeName);
+                    "pgBackRestCommandExitCode=.+$", stanza, command);
         } else {
             processPattern = String.format("^(?!.*pgbackrest\\s.*(--process=\\d+)).*%s.+" +
-                    "pgBackRestCommandExitCode=.+$", commandTypeName);
+                    "pgBackRestCommandExitCode=.+$", command);
         }
         log.debug("Process pattern for searching: {}", processPattern);
         return processPattern;
@@ -251,12 +248,10 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
             return false;
         }
         val lines = Files.readAllLines(process.getOutputFile().toPath());
-        boolean isContain;
         // Scans from the last line back, since the marker line is written at the end of the
         // output.
         for (int i = lines.size() - 1; i >= 0; i--) {
-            isContain = lines.get(i).contains("pgBackRestCommandExitCode=");
-            if (isContain) {
+            if (lines.get(i).contains("pgBackRestCommandExitCode=")) {
                 return true;
             }
         }
