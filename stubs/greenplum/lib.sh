@@ -5,10 +5,10 @@ shopt -s extglob
 strip_gp() { printf %s "${1//@(-c|--)?( )gp_?(session_)role=+([! ])/}"; }
 [ -n "$PGOPTIONS" ] && export PGOPTIONS=$(strip_gp "$PGOPTIONS")
 gp_args() {
-    A=()
+    ARGS=()
     while [ $# -gt 0 ]; do
         if [ "$1" = -c ] && [[ $2 == gp_?(session_)role=* ]]; then shift 2; continue; fi
-        [[ $1 == @(-c|--)gp_?(session_)role=* ]] || A+=("$(strip_gp "$1")")
+        [[ $1 == @(-c|--)gp_?(session_)role=* ]] || ARGS+=("$(strip_gp "$1")")
         shift
     done
 }

@@ -34,15 +34,15 @@ class PgBackRestConfigJobsTest extends AgentTestBase {
         assertThat(Files.readString(link)).contains("[seg-1]", "[seg0]", "repo1-type=posix");
         assertThat(PGBACKREST_DIR.resolve("pgbackrest_conf/1/1/pgbackrest_temp.conf")).content()
                 .contains("pg1-path=" + PgBackRestFixture.TEMP_STANZAS.get(1).getDataPath());
-        assertThat(TestCluster.DIR.resolveSibling("repo").resolve("archive")).isDirectoryContaining(p -> p.endsWith("seg0"));
+        assertThat(PgBackRestFixture.REPO.resolve("archive")).isDirectoryContaining(p -> p.endsWith("seg0"));
     }
 
     @Test
     void startBackupBacksBothStanzasUp() throws Exception {
         PgBackRestFixture.backup();
 
-        assertThat(TestCluster.DIR.resolveSibling("repo").resolve("backup/seg0/backup.info")).content().contains("\"backup-type\":\"full\"");
-        assertThat(TestCluster.DIR.resolveSibling("repo").resolve("backup/seg-1/backup.info")).content().contains("\"backup-type\":\"full\"");
+        assertThat(PgBackRestFixture.REPO.resolve("backup/seg0/backup.info")).content().contains("\"backup-type\":\"full\"");
+        assertThat(PgBackRestFixture.REPO.resolve("backup/seg-1/backup.info")).content().contains("\"backup-type\":\"full\"");
     }
 
     @Test

@@ -61,7 +61,7 @@ public final class PgBackRestFixture {
                      "compressionOps": {"compressionType": "LZ4", "level": 1, "bufferSize": 1, "bufferSizeUnit": "MiB",
                                         "processMax": 2},
                      "runOps": {"fastStart": "y"}}
-                    """.formatted(TestCluster.DIR.resolveSibling("repo")), request);
+                    """.formatted(REPO), request);
             return request.setBackupConfigParam(CONFIG).addAllStanza(STANZAS).addAllTempStanza(TEMP_STANZAS);
         } catch (InvalidProtocolBufferException e) {
             throw new IllegalStateException(e);

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
+import io.arenadata.adbm.common.model.instance.InstanceMetadataType;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -13,6 +14,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.http.HttpStatus;
 
 /**
  * The registry side of the tests: takes Eureka registrations over HTTP on this machine, keeps
@@ -36,11 +39,11 @@ public class TestRegistry {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 if ("POST".equals(exchange.getRequestMethod())) {
                     registry.registered(body);
-                    exchange.sendResponseHeaders(204, -1);
+                    exchange.sendResponseHeaders(HttpStatus.SC_NO_CONTENT, -1);
                 } else {
                     byte[] applications = registry.applications();
                     exchange.getResponseHeaders().add("Content-Type", "application/json");
-                    exchange.sendResponseHeaders(200, applications.length);
+                    exchange.sendResponseHeaders(HttpStatus.SC_OK, applications.length);
                     exchange.getResponseBody().write(applications);
                 }
                 exchange.close();
@@ -82,7 +85,7 @@ public class TestRegistry {
         instance.putObject("dataCenterInfo").put("@class", "com.netflix.appinfo.InstanceInfo$DefaultDataCenterInfo")
                 .put("name", "MyOwn");
         instance.putObject("leaseInfo").put("serviceUpTimestamp", System.currentTimeMillis());
-        instance.putObject("metadata").put("grpcPort", hostPort[1]);
+        instance.putObject("metadata").put(InstanceMetadataType.GRPC_PORT.getValue(), hostPort[1]);
         instances.put("ADBM MANAGER", instance);
     }
 
