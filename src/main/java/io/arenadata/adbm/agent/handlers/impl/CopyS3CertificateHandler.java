@@ -73,7 +73,6 @@ public class CopyS3CertificateHandler extends AbstractServiceHandler<CopyS3Certi
         };
     }
 
-    // Wraps the value in single quotes so the shell treats it as one literal argument
     @Override
     public AgentOperation getOperation() {
         return AgentOperation.COPY_S3_CERTIFICATE;
