@@ -35,7 +35,7 @@ public final class AgentCommands {
     public static final String DATABASE_STATE_COMMAND_TEMPLATE = "pg_controldata -D $PGDATA | grep 'Database cluster state' | grep -q '%s'; echo $?";
     public static final String LOCAL_PG_IS_READY_COMMAND_TEMPLATE = "PGOPTIONS=\"-c gp_session_role=utility\" pg_isready -p %d -d postgres -q; echo $?";
 
-    public static final String SQL_GET_WAIT_TIME_COMMAND = "SELECT sum(setting::int) as setting FROM pg_settings WHERE name = 'gp_fts_mark_mirror_down_grace_period'";
+    public static final String SQL_GET_WAIT_TIME_COMMAND = "SELECT sum(setting::int) as setting FROM pg_settings WHERE name IN ('gp_fts_mark_mirror_down_grace_period', 'gp_fts_probe_interval')";
     public static final String GP_RECOVER_SEG_COMMAND = "gprecoverseg -aF -vvv";
     public static final String GP_REQUEST_FTS_PROBE_FUNCTION = "SELECT gp_request_fts_probe_scan();";
 

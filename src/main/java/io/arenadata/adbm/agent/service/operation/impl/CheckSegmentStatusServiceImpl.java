@@ -135,8 +135,7 @@ public class CheckSegmentStatusServiceImpl implements CheckSegmentStatusService 
         // null, and parsing it falls back to the default.
         return CommandRequest.newBuilder()
                 .setHeaders(request.getHeaders())
-                .addCommand("SELECT sum(setting::int) as setting FROM pg_settings" +
-                        " WHERE name IN ('gp_fts_mark_mirror_down_grace_period', 'gp_fts_probe_interval')")
+                .addCommand(AgentCommands.SQL_GET_WAIT_TIME_COMMAND)
                 .build();
     }
 
